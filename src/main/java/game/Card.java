@@ -29,7 +29,7 @@ public class Card extends Component {
 	private static int cardHeight;
 	public boolean selected;
 	private int cardId;
-	public int value;
+	public int rank;
 	public int suit;
 	private int frame;
 	private int raise;
@@ -82,7 +82,7 @@ public class Card extends Component {
 		this.visible = activity;
 		this.cardId = cardNum;
 		this.frame = frameOf(cardNum);
-		this.value = rankOf(cardNum);
+		this.rank = rankOf(cardNum);
 		this.suit = suitOf(cardNum);
 	}
 
@@ -97,7 +97,7 @@ public class Card extends Component {
 			this.cardId = cardNum;
 		}
 		this.frame = frameOf(this.cardId);
-		this.value = rankOf(this.cardId);
+		this.rank = rankOf(this.cardId);
 		this.suit = suitOf(this.cardId);
 	}
 
@@ -247,14 +247,14 @@ public class Card extends Component {
 			}
 			for (int i = 0; i < len; ++i) {
 				if (-1 == cards[i].order) {
-					int n = cards[i].value;
+					int n = cards[i].rank;
 					int order = 0;
 					for (int j = 0; j < len; ++j) {
-						if (cards[j].value == n)
+						if (cards[j].rank == n)
 							++order;
 					}
 					for (int j = 0; j < len; ++j) {
-						if (cards[j].value == n)
+						if (cards[j].rank == n)
 							cards[j].order = order;
 					}
 				}
@@ -361,7 +361,7 @@ public class Card extends Component {
 		if (visible)
 			repaintCard();
 		if (listener != null)
-			listener.onEvent(this, flag ? 2001 : 2002);
+			listener.onPlayerEvent(this, flag ? 2001 : 2002);
 	}
 
 	/**

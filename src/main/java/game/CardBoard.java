@@ -63,7 +63,7 @@ public class CardBoard extends Group {
 			if (1 == columns) {
 				onFire(-8);
 				if (listener != null)
-					listener.onEvent(this,
+					listener.onPlayerEvent(this,
 							(upKey == keyCode) ? 1050 : 1051);
 				return;
 			}
@@ -91,7 +91,7 @@ public class CardBoard extends Group {
 			} else {
 				onFire(-8);
 				if (listener != null)
-					listener.onEvent(this, 1050);
+					listener.onPlayerEvent(this, 1050);
 			}
 		} else {
 			if (row < columns) {
@@ -99,7 +99,7 @@ public class CardBoard extends Group {
 			} else {
 				onFire(-8);
 				if (listener != null)
-					listener.onEvent(this, 1051);
+					listener.onPlayerEvent(this, 1051);
 			}
 		}
 

@@ -288,7 +288,7 @@ public class CardTable implements ConnectionListener {
             this.players[seat].status = response.readInt(base + 4 + 20 + 20);
             // Links the seat to an account kept by the room controller, looked up by the key
             // bytes; onScore updates its totals when it is not null.
-            this.players[seat].account = this.host.roomController.findUser(this.players[seat].keyBytes);
+            this.players[seat].roomInfo = this.host.roomController.findUser(this.players[seat].keyBytes);
         }
         for (int i = 0; i < this.playerCount; ++i) {
             if (false == entered[i]) {
@@ -376,7 +376,7 @@ public class CardTable implements ConnectionListener {
         // resumeFlag stays set until onResume, and the exit button is shown while it is.
         this.resumeFlag = this.resumed;
         if (this.resumeFlag) {
-            this.host.showExitButton(true);
+            this.host.setChatOpen(true);
         }
         // A non-zero result is the number of seated players and means the entry succeeded.
         return this.playerCount;
@@ -662,11 +662,11 @@ public class CardTable implements ConnectionListener {
     private void setBusy(final boolean busy) {
         if (busy) {
             this.host.resetTimer();
-            this.host.busy = true;
+            this.host.countdownVisible = true;
         }
         else {
             this.host.holdTimer();
-            this.host.busy = false;
+            this.host.countdownVisible = false;
         }
         this.host.repaintRegion(30);
     }
@@ -744,7 +744,7 @@ public class CardTable implements ConnectionListener {
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 20; ++j) {
-                this.playedCards[i][j].setSelectable(false);
+                this.playedCards[i][j].setVisible(false);
                 this.playedCards[i][j].setId(54);
             }
         }
@@ -753,7 +753,7 @@ public class CardTable implements ConnectionListener {
             this.handCards[i].setSelected(false);
             // Only the first 17 hand slots stay selectable, since slots 17 to 19 are for the
             // bottom cards.
-            this.handCards[i].setSelectable(i < 17);
+            this.handCards[i].setVisible(i < 17);
         }
         for (int i = 0; i < this.players.length; ++i) {
             this.players[i].level = 17;
@@ -776,7 +776,7 @@ public class CardTable implements ConnectionListener {
         // session.
         if (!this.resumeFlag) {
             this.host.refreshButtons();
-            this.host.showExitButton(false);
+            this.host.setChatOpen(false);
         }
         this.stage = 0;
         this.timeLeft = dealt;
@@ -805,7 +805,7 @@ public class CardTable implements ConnectionListener {
                     final byte cardId = buf.readByte(dataOffset++);
                     final Card card = this.handCards[j];
                     card.setId(cardId);
-                    card.setSelectable(true);
+                    card.setVisible(true);
                     card.setSelected(false);
                     // Cards stay disabled while gameOver is set.
                     card.setEnabled(!this.gameOver);
@@ -851,7 +851,7 @@ public class CardTable implements ConnectionListener {
         buf.writeInt(12, n);
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24);
         if (sendFlag) {
-            this.host.showExitButton(true);
+            this.host.setChatOpen(true);
         }
         return sendFlag;
     }
@@ -901,7 +901,7 @@ public class CardTable implements ConnectionListener {
             this.setBusy(false);
             this.currentSeat = this.seatOf(n);
             if (1 == this.currentSeat && !this.gameOver && !this.resumeFlag) {
-                this.host.showExitButton(false);
+                this.host.setChatOpen(false);
             }
             this.setPhase(7);
             // With baseScore 3 and multiple 1 the text becomes "3x1".
@@ -953,7 +953,7 @@ public class CardTable implements ConnectionListener {
                 }
                 card.setSelected(false);
                 card.setEnabled(!this.gameOver);
-                card.setSelectable(true);
+                card.setVisible(true);
                 flagIdx += 4;
             }
             // The hand is resorted and sortedCards rebuilt so hints and the card count include the
@@ -1014,7 +1014,7 @@ public class CardTable implements ConnectionListener {
         // with a length field of 24.
         int selectedTotal = 0;
         for (int i = 0; i < this.handCards.length; ++i) {
-            if (this.handCards[i].isSelected() && this.handCards[i].isPresent()) {
+            if (this.handCards[i].isSelected() && this.handCards[i].isVisible()) {
                 ++selectedTotal;
             }
         }
@@ -1030,14 +1030,14 @@ public class CardTable implements ConnectionListener {
         int idx = 0;
         // Ids are written from the last hand slot down, the same order collectSelected uses.
         for (int j = this.handCards.length - 1; j >= 0; --j) {
-            if (this.handCards[j].isPresent() && this.handCards[j].isSelected()) {
+            if (this.handCards[j].isVisible() && this.handCards[j].isSelected()) {
                 buf.writeInt(24 + idx * 4, this.handCards[j].getId());
                 ++idx;
             }
         }
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24 + selectedTotal * 4);
         if (sendFlag) {
-            this.host.showExitButton(true);
+            this.host.setChatOpen(true);
         }
         return sendFlag;
     }
@@ -1064,7 +1064,7 @@ public class CardTable implements ConnectionListener {
             this.host.selectButton(0);
         }
         if (1 == seat && !this.gameOver && !this.resumeFlag) {
-            this.host.showExitButton(false);
+            this.host.setChatOpen(false);
         }
         final int nextSeat = packet.readInt(12);
         final int mult = packet.readInt(20);
@@ -1093,8 +1093,8 @@ public class CardTable implements ConnectionListener {
                         }
                         int trimIdx;
                         // Finds the last present hand slot; the empty loop body is intended.
-                        for (trimIdx = this.handCards.length - 1; trimIdx >= 0 && !this.handCards[trimIdx].isPresent(); --trimIdx) {}
-                        this.handCards[handIdx].setSelectable(false);
+                        for (trimIdx = this.handCards.length - 1; trimIdx >= 0 && !this.handCards[trimIdx].isVisible(); --trimIdx) {}
+                        this.handCards[handIdx].setVisible(false);
                         this.handCards[handIdx].setSelected(false);
                         if (trimIdx >= 0 && trimIdx > handIdx) {
                             final Card tmp = this.handCards[handIdx];
@@ -1108,8 +1108,8 @@ public class CardTable implements ConnectionListener {
                     int idx = this.handCards.length - 1;
                     int count = 0;
                     while (idx >= 0) {
-                        if (this.handCards[idx].isPresent()) {
-                            this.handCards[idx].setSelectable(false);
+                        if (this.handCards[idx].isVisible()) {
+                            this.handCards[idx].setVisible(false);
                             ++count;
                         }
                         if (count == cardCount) {
@@ -1122,7 +1122,7 @@ public class CardTable implements ConnectionListener {
                 // just played.
                 this.sortHand();
                 this.host.layoutHand();
-                this.host.input.bind(this.host.bidButtons[0]);
+                this.host.sendPassAction();
                 this.collectSorted();
             }
         }
@@ -1159,11 +1159,11 @@ public class CardTable implements ConnectionListener {
         for (int i = 0; i < cardCount; ++i) {
             final int cardId = packet.readInt(24 + i * 4);
             cardsA[i].setId(cardId);
-            cardsA[i].setSelectable(true);
+            cardsA[i].setVisible(true);
         }
         // Slots past the played count become unselectable so the row shows only this play.
         for (int i = cardCount; i < 20; ++i) {
-            cardsA[i].setSelectable(false);
+            cardsA[i].setVisible(false);
         }
         if (cardCount > 0) {
             this.sortByRank(cardsA, cardCount);
@@ -1239,13 +1239,13 @@ public class CardTable implements ConnectionListener {
         buf.writeInt(0, 73744);
         buf.writeInt(4, 16);
         // The exit button is shown before the send and hidden again if the send fails.
-        this.host.showExitButton(true);
+        this.host.setChatOpen(true);
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24);
         if (sendFlag) {
             this.host.showPlayButtons(false);
         }
         else {
-            this.host.showExitButton(false);
+            this.host.setChatOpen(false);
         }
         // Any chosen cards are cleared so they are not carried into the next turn.
         if (this.hasSelection()) {
@@ -1259,7 +1259,7 @@ public class CardTable implements ConnectionListener {
      */
     public boolean hasSelection() {
         for (int i = 0; i < this.handCards.length; ++i) {
-            if (this.handCards[i].isPresent()) {
+            if (this.handCards[i].isVisible()) {
                 if (this.handCards[i].isSelected()) {
                     return true;
                 }
@@ -1319,8 +1319,8 @@ public class CardTable implements ConnectionListener {
      */
     public void markLeading(final Card[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i].isPresent()) {
-                array[i].setSelectable(false);
+            if (array[i].isVisible()) {
+                array[i].setVisible(false);
             }
             else {
                 break;
@@ -1336,7 +1336,7 @@ public class CardTable implements ConnectionListener {
         int idx = 0;
         for (int i = this.handCards.length - 1; i >= 0; --i) {
             if (this.handCards[i].isSelected()) {
-                if (this.handCards[i].isPresent()) {
+                if (this.handCards[i].isVisible()) {
                     this.selectedCards[idx++] = this.handCards[i];
                 }
             }
@@ -1376,14 +1376,14 @@ public class CardTable implements ConnectionListener {
             // userId acts as the running total shown beside each gain.
             this.players[i].userId += diff[i];
             this.players[i].refreshUserIdText();
-            if (this.players[i].account != null) {
-                this.players[i].account.totalScore += diff[i];
+            if (this.players[i].roomInfo != null) {
+                this.players[i].roomInfo.totalScore += diff[i];
                 // A change above zero counts a win; zero or less counts a loss.
                 if (diff[i] > 0) {
-                    this.players[i].account.wins++;
+                    this.players[i].roomInfo.wins++;
                 }
                 else {
-                    this.players[i].account.losses++;
+                    this.players[i].roomInfo.losses++;
                 }
             }
         }
@@ -1431,7 +1431,7 @@ public class CardTable implements ConnectionListener {
             Util.showMessage("游戏得分", s);
         }
         for (int i = 0; i < this.playedCards[1].length; ++i) {
-            this.playedCards[1][i].setSelectable(false);
+            this.playedCards[1][i].setVisible(false);
         }
         this.host.showPlayButtons(false);
         // Ends in phase 1 while gameOver is set, otherwise in phase 8, which setPhase turns back
@@ -1468,8 +1468,8 @@ public class CardTable implements ConnectionListener {
         }
         // Clearing resumeFlag lets later bid and play handlers hide the exit button again.
         this.resumeFlag = false;
-        this.host.showExitButton(false);
-        this.host.input.bind(this.host.actionButtons[0]);
+        this.host.setChatOpen(false);
+        this.host.selectButton(0);
         this.host.cardTable.setActive(true);
         this.host.repaintRegion(0);
         return true;
@@ -1492,13 +1492,13 @@ public class CardTable implements ConnectionListener {
             }
             for (int i = setCount; i < 20; ++i) {
                 this.handCards[i].setId(54);
-                this.handCards[i].setSelectable(false);
+                this.handCards[i].setVisible(false);
             }
             int v = 20;
             for (int i = 0; i < setCount; ++i) {
                 final byte cardId = packet.readByte(v++);
                 this.handCards[i].setId(cardId);
-                this.handCards[i].setSelectable(true);
+                this.handCards[i].setVisible(true);
             }
             // The hand is sorted only when the choice is above zero.
             if (cardCount > 0) {
@@ -1729,7 +1729,7 @@ public class CardTable implements ConnectionListener {
      */
     private int collectSorted() {
         int idx = 0;
-        for (int i = 0; i < this.handCards.length && this.handCards[i].isPresent(); ++i) {
+        for (int i = 0; i < this.handCards.length && this.handCards[i].isVisible(); ++i) {
             this.sortedCards[idx++] = this.handCards[i];
         }
         this.sortedCount = idx;
@@ -1835,7 +1835,7 @@ public class CardTable implements ConnectionListener {
                     int i = 0;
                     while (i < handCount) {
                         final int cardH = this.sortedCards[i].rank;
-                        if (this.sortedCards[i].code < 52 && cardH > cmp[0].rank && this.matchCards(i, cardH, cmpCount, -1)) {
+                        if (this.sortedCards[i].getId() < 52 && cardH > cmp[0].rank && this.matchCards(i, cardH, cmpCount, -1)) {
                             this.addCandidate(cardH);
                             while (i < handCount && this.sortedCards[i].rank == cardH) {
                                 ++i;
@@ -2023,14 +2023,14 @@ public class CardTable implements ConnectionListener {
             // Holding two cards with code 52 or above adds one more candidate, keyed 1000.
             int jokers = 0;
             for (int k = 0; k < handCount; ++k) {
-                if (this.sortedCards[k].code >= 52) {
+                if (this.sortedCards[k].getId() >= 52) {
                     ++jokers;
                 }
             }
             if (jokers == 2) {
                 this.resetSelected();
                 for (int k = 0; k < handCount; ++k) {
-                    if (this.sortedCards[k].code >= 52) {
+                    if (this.sortedCards[k].getId() >= 52) {
                         this.sortedCards[k].lock();
                     }
                 }
@@ -2242,7 +2242,7 @@ public class CardTable implements ConnectionListener {
      */
     private boolean allSmall(final Card[] seq, final int len) {
         for (int i = 0; i < len; ++i) {
-            if (seq[i].code < 52) {
+            if (seq[i].getId() < 52) {
                 return false;
             }
         }
@@ -2281,7 +2281,7 @@ public class CardTable implements ConnectionListener {
      */
     private boolean hasBigCard(final Card[] seq, final int len) {
         for (int i = 0; i < len; ++i) {
-            if (seq[i].code >= 52) {
+            if (seq[i].getId() >= 52) {
                 return true;
             }
         }
@@ -2804,7 +2804,7 @@ public class CardTable implements ConnectionListener {
         final int cnt = this.sortedCount;
         int i = 0;
         while (i < cnt) {
-            if (this.sortedCards[i].rank != 12 && this.sortedCards[i].code < 52) {
+            if (this.sortedCards[i].rank != 12 && this.sortedCards[i].getId() < 52) {
                 final int offset = rank - this.sortedCards[i].rank;
                 if (offset >= 0 && offset < needCount) {
                     matched[offset] = true;

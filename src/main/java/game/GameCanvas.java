@@ -28,9 +28,9 @@ import pub.Control;
 import pub.Rect;
 import pub.Settings;
 import pub.DialogListener;
-import pub.Message;
+import pub.EnterRequest;
 import pub.ControlListener;
-import pub.Utils;
+import pub.Util;
 import pub.Screen;
 import pub.FocusManager;
 import pub.ImageButton;
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     protected FocusManager menuDispatcher;
     /**
      * Three disabled cards drawn centred at the top of the screen. The same array is stored in
-     * gameState.bidCards.
+     * gameState.tableCards.
      */
     protected Card[] bidButtons;
     /** True when the waiting image is shown. */
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     }
     
       /** Handles a game message; returns false when it is not accepted. */
-    public boolean handlePlayRequest(Message message)
+    public boolean handlePlayRequest(EnterRequest message)
     {
         // Message handling, control creation and the state update all run under the gameState
         // monitor, so messages arriving on different threads are applied one at a time.
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             int ret;
             // Only handler results 1, 2 and 3 are accepted. Zero, negative values and anything
             // above 3 return false before any UI work is done.
-            if ( !((ret = gameState.handleMessage(message)) > 0 && ret <= 3) )
+            if ( !((ret = gameState.enterRoom(message)) > 0 && ret <= 3) )
                 return false;
             
             // Fails only when the images cannot be loaded, and initialized stays false so a later
@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             // Clears the chat notification so the blinking icon stops being drawn.
             chatActive = false;
             
-            gameState.update();
+            gameState.onRoomEntered();
         }
         //Pass the message on to the chat screen outside the lock.
         showChatMessage(message);
@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
      * Forwards a message to the chat screen, naming the sender's user id for message types 4 and
      * above and null for lower types.
      */
-    private void showChatMessage(Message message)
+    private void showChatMessage(EnterRequest message)
     {
         int iCount;
         
@@ -278,15 +278,15 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         
         iCount = 0;
         // Types from 4 upward carry a system seat number as type minus 4. For example, type 6 is
-        // system seat 2, which toSeatIndex converts to the local seat index.
-        if (message.type >= 4)
-            iCount = gameState.toSeatIndex(message.type - 4); //System index to user's seat index
+        // system seat 2, which seatOf converts to the local seat index.
+        if (message.mode >= 4)
+            iCount = gameState.seatOf(message.mode - 4); //System index to user's seat index
         
-        chatCanvas.addMessage(message, gameState.tableInfo,
-                message.type >= 4 ? gameState.players[iCount].userId : null);
+        chatCanvas.addMessage(message, gameState.roomNo,
+                message.mode >= 4 ? gameState.players[iCount].email : null);
         
         //Notify the user if chat is enabled.
-        if (Utils.settings.chatEnabled){
+        if (Util.settings.chatEnabled){
             // The new-message alert is raised only when chat is enabled in the settings. The
             // message is added either way.
             chatCanvas.alertNew();
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             menuDispatcher.add((Control) cardTable);
             
             //Create the bid cards.
-            gameState.bidCards = bidButtons = new Card[3];
+            gameState.tableCards = bidButtons = new Card[3];
             // Three 12-wide cards spaced 14 apart span 42 pixels. On a 128-pixel screen they start
             // at x 43 and sit at 43, 57 and 71.
             iXLeft = (Screen.width - 42) / 2;
@@ -401,6 +401,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             handPanel = new ButtonPanel(iScreen); 
             handPanel.showFrame = false;
             handPanel.setListener(this);
+            cardTable.upKey = handPanel.upKey = leftSoftKey;
+            cardTable.downKey = handPanel.downKey = rightSoftKey;
             
             //Create the game action buttons.
             actionButtons = new ImageButton[5];
@@ -487,7 +489,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             // build to be retried.
             initialized = true;
             //Prepare data for new game.
-            gameState.prepareGame();
+            gameState.resetRound();
         }
         return true;
     }
@@ -530,10 +532,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         boolean result;
         try
         {
-            headImages = Utils.splitImage(Image.createImage("/head.png"), 16, 16, 3, 0);
-            actionIcons = Utils.splitImageGroups(Image.createImage("/gamebtn.png"), 25, 14, 5, 2);
-            bidIcons = Utils.splitImageGroups(Image.createImage("/dyncbtn.png"), 24, 14, 8, 3);
-            statusIcons = Utils.splitImage(Image.createImage("/status.png"), 8, 8, 2, 0);
+            headImages = Util.splitImage(Image.createImage("/head.png"), 16, 16, 3, 0);
+            actionIcons = Util.splitImageGroups(Image.createImage("/gamebtn.png"), 25, 14, 5, 2);
+            bidIcons = Util.splitImageGroups(Image.createImage("/dyncbtn.png"), 24, 14, 8, 3);
+            statusIcons = Util.splitImage(Image.createImage("/status.png"), 8, 8, 2, 0);
             chatIcon = Image.createImage("/chatmsg.png");
             result = true;
         } 
@@ -563,22 +565,22 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         g.fillRect(0, 0, Screen.width, Screen.height);
         
         //Draw the roles
-        g.drawImage(headImages[gameState.players[0].avatar % 2], 
+        g.drawImage(headImages[gameState.players[0].status % 2], 
                 seatPositions[0].x, seatPositions[0].y, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(headImages[gameState.players[1].avatar % 2], 
+        g.drawImage(headImages[gameState.players[1].status % 2], 
                 seatPositions[1].x, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(headImages[gameState.players[2].avatar % 2], 
+        g.drawImage(headImages[gameState.players[2].status % 2], 
                 seatPositions[2].x, seatPositions[2].y, Graphics.TOP | Graphics.LEFT);
         
         //Draw the score for each role.
         g.setColor(0, 0, 0xff);
         // Seat 0's score is right-aligned under its head, seat 1's is 5 pixels right of its head,
         // and seat 2's is left-aligned under its head.
-        g.drawString(gameState.players[0].score, seatPositions[0].x + 16, seatPositions[0].y + 16, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(gameState.players[1].score, seatPositions[1].x + 16 + 5, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(gameState.players[2].score, seatPositions[2].x, seatPositions[2].y + 16, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.players[0].userIdText, seatPositions[0].x + 16, seatPositions[0].y + 16, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(gameState.players[1].userIdText, seatPositions[1].x + 16 + 5, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.players[2].userIdText, seatPositions[2].x, seatPositions[2].y + 16, Graphics.TOP | Graphics.LEFT);
         
         //Draw the names
         g.setColor(0);
@@ -590,31 +592,31 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         g.drawString(gameState.players[2].name, seatPositions[2].x , seatPositions[2].y + 16 + Screen.fontHeight, Graphics.TOP | Graphics.LEFT);
         
         // In game state 7 the status text is drawn at the top left.
-        if (gameState.state == 7)
+        if (gameState.phase == 7)
         {
-            g.drawString(gameState.statusText, 2, 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(gameState.scoreText, 2, 4, Graphics.TOP | Graphics.LEFT);
         }
     
         /*
          * Draw the landlord mark
          */
-        if (gameState.landlordSeat != -1)
+        if (gameState.pendingSeat != -1)
         {
-            // A landlordSeat of -1 means no landlord. Otherwise frame 2 is drawn over that seat's
+            // A pendingSeat of -1 means no landlord. Otherwise frame 2 is drawn over that seat's
             // head.
             g.drawImage(headImages[2],
-                    seatPositions[gameState.landlordSeat].x, seatPositions[gameState.landlordSeat].y, Graphics.TOP | Graphics.LEFT);
+                    seatPositions[gameState.pendingSeat].x, seatPositions[gameState.pendingSeat].y, Graphics.TOP | Graphics.LEFT);
         }
         
         /*
          * Draw the tips for current game state, such as the last bid.
          */
-        switch (gameState.state)
+        switch (gameState.phase)
         {
             case 1:
                 
                 for (int i = 0; i < 3; i++)
-                    if (2 == gameState.players[i].state)
+                    if (2 == gameState.players[i].slot)
                     {
                         g.drawImage(statusIcons[0], 
                             seatPositions[i].x + 8, seatPositions[i].y + 8, Graphics.TOP | Graphics.LEFT);
@@ -622,8 +624,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 break;
 
             case 5:
-                // A bidScore of -1 means no bid has been made yet, so no tip is drawn.
-                if (-1 == gameState.bidScore)
+                // A lastSeat of -1 means no bid has been made yet, so no tip is drawn.
+                if (-1 == gameState.lastSeat)
                     break;
                 g.setColor(0xff, 0, 0);
                 int iRoleID;
@@ -632,11 +634,11 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 String sTips;
                 
                 //We show pass if role choice not call bid.
-                if (gameState.bidScore <= 0 || gameState.bidScore > 3)
+                if (gameState.lastSeat <= 0 || gameState.lastSeat > 3)
                     sTips = "\u4e0d\u53eb"; //Bu jiao
                 else
                 {
-                    sTips = Integer.toString(gameState.bidScore);
+                    sTips = Integer.toString(gameState.lastSeat);
                     sTips= sTips + "\u5206"; //Fen.
                 }
                 
@@ -667,7 +669,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
          * Draw the role state.
          */
         for (int i = 0; i < 3; i++)
-            if (4 == gameState.players[i].state)
+            if (4 == gameState.players[i].slot)
             {
 
                 g.drawImage(statusIcons[1], 
@@ -683,7 +685,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
          * Draw the bid cards
          */
         for (int i = 0; i < bidButtons.length; i++)
-            bidButtons[i].draw(g);
+            bidButtons[i].paint(g);
         
         /*
          * Draw the slot cards.
@@ -694,7 +696,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             // A row stops at its first hidden slot, matching the prefix rule of layoutCardSlots.
             if (!cardSlots[i][j].isVisible())
                 break;
-            cardSlots[i][j].draw(g);
+            cardSlots[i][j].paint(g);
         }
 
         //Draws the menu dispatcher holding objects.
@@ -714,9 +716,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         {
             // The waiting image is drawn only if one was loaded. It is centred horizontally at y
             // 65, over the game buttons.
-            if (null != Utils.waitingImage)
-                g.drawImage(Utils.waitingImage,
-                (Screen.width - Utils.waitingImage.getWidth()) / 2,  65, Graphics.TOP | Graphics.LEFT);
+            if (null != Util.waitingImage)
+                g.drawImage(Util.waitingImage,
+                (Screen.width - Util.waitingImage.getWidth()) / 2,  65, Graphics.TOP | Graphics.LEFT);
         }
         
         //Marker beside the last action button.
@@ -751,7 +753,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             case KEY_POUND:
                 resetIdleTimer();
                 //Toggle cards sorting mode.
-                gameState.sortMode = 0 == gameState.sortMode ? 1 : 0;
+                gameState.ruleSet = 0 == gameState.ruleSet ? 1 : 0;
                 gameState.sortHand();
                 layoutHand();
                 // Region 4 has no case of its own in repaintRegion, so the whole screen is
@@ -775,7 +777,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 // The button is passed as the source with event 1001, so onPlayerEvent runs the
                 // same branch as for the button itself. In state 1 this starts the game, and in
                 // any other state it bids zero.
-                if (gameState.state == 1)
+                if (gameState.phase == 1)
                    onPlayerEvent(cardButtons[0], 1001);
                 else
                     onPlayerEvent(cardButtons[4], 1001);
@@ -784,21 +786,21 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             case KEY_NUM1: //Bid 1 or pass
                 // In bidding state 5 the key bids 1, and in any other state it passes. Keys 2 and
                 // 3 follow the same pattern for bid 2 or play, and bid 3 or hint.
-                if (gameState.state == 5)
+                if (gameState.phase == 5)
                     onPlayerEvent(cardButtons[1], 1001);
                 else
                     onPlayerEvent(cardButtons[5], 1001);
                 break;
                 
             case KEY_NUM2: //Bid 2 or play
-                if (gameState.state == 5)
+                if (gameState.phase == 5)
                     onPlayerEvent(cardButtons[2], 1001);
                 else
                     onPlayerEvent(cardButtons[6], 1001);
                 break;
                 
             case KEY_NUM3: //Bid 3 or hint
-                if (gameState.state == 5)
+                if (gameState.phase == 5)
                     onPlayerEvent(cardButtons[3], 1001);
                 else
                     onPlayerEvent(cardButtons[7], 1001);
@@ -840,7 +842,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         // chat screen if it exists.
         roomController.show(0);
         
-        gameState.reset(waitForInit);
+        gameState.disconnect(waitForInit);
         
         //Update the buttons.
         refreshButtons();
@@ -874,7 +876,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
            case 5: //Bidding
                // Bid buttons at or below the highest bid so far are disabled. They stay disabled
                // until state 8 enables buttons 1 to 4 again.
-               int iDisable = gameState.maxBid;
+               int iDisable = gameState.baseScore;
                showFirstButton(false);
                if (1 == iRole)
                {
@@ -910,9 +912,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                {
                     // Pass and hint are enabled only when leading is 0 or less. onPlayerEvent also
                     // refuses a pass while leading is positive.
-                    cardButtons[5].setEnabled(gameState.leading <= 0);
+                    cardButtons[5].setEnabled(gameState.passCount <= 0);
                     
-                    cardButtons[7].setEnabled(gameState.leading <= 0);
+                    cardButtons[7].setEnabled(gameState.passCount <= 0);
 
                     updateQuitButton();
                     
@@ -920,7 +922,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     // is positive, and to the hint button otherwise.
                     if ( null != handPanel.getSelected())
                     {
-                        if (gameState.leading > 0)
+                        if (gameState.passCount > 0)
                         {
                             menuDispatcher.setFocus(cardTable);
                         }
@@ -1069,7 +1071,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
        //Row number of the current card.
        int j;
 
-       iCount = gameState.players[1].cardCount;
+       iCount = gameState.players[1].level;
        // One centred row at y 99 fits when count * 12 is no wider than the screen. On a 128-pixel
        // screen that means up to 10 cards.
        iX = (Screen.width - (iCount - 1) * 12 - 12) / 2;
@@ -1105,21 +1107,23 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                iIndex = 1;
            }
            // A raised (selected) card is drawn higher by its raise height on the same row.
-           if (iButton.isRaised())
-               iButton.setPosition(iX, iY - iButton.getRaiseHeight());
+           if (iButton.isSelected())
+               iButton.setPosition(iX, iY - iButton.getOffset());
            else
                iButton.setPosition(iX, iY);
            iX += 12;
            
            //Row in the high 16 bits, column in the low 16 bits.
-           iButton.slot = (j << 16) | iIndex;
+           iButton.gridPosition = (j << 16) | iIndex;
            iIndex++;
        }
 
        // The board gets the count and number of rows before it recomputes its bounds.
-       cardTable.cardCount = iCount;
-       cardTable.rows = j;
+       cardTable.rows = iCount;
+       cardTable.columns = (short) j;
        
+       // The items follow the sorted cards, so left and right walk the hand in its drawn order.
+       cardTable.syncCards();
        cardTable.updateBounds();
 
        //Update my screen
@@ -1184,7 +1188,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
        // User activity is not reported while both resumed and resumeFlag are set.
        if (gameState.resumed && gameState.resumeFlag)
                 return;
-      Utils.onUserAction();
+      Util.onUserAction();
   }
     
     public void onPlayerEvent(Object source, int iEvent)
@@ -1194,43 +1198,43 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             return;
         
         // Reports user activity for every other event, before the event's own handling.
-        Utils.onUserAction();
+        Util.onUserAction();
         
         // Buttons are told apart by identity against the cardButtons and actionButtons arrays.
         if (source instanceof ImageButton)
         {
             if (source == cardButtons[6]) // Play
             {
-                gameState.playCards();
+                gameState.playSelected();
             } else if (source == cardButtons[7]) // Hint
             {
                 // A successful hint re-checks whether the play button should be enabled.
-                if (gameState.hint())
+                if (gameState.nextHint())
                     updateQuitButton();
             } else if (source == cardButtons[5]) // Pass
             {
                 // While leading is positive, passing is refused.
-                if (gameState.leading > 0)
+                if (gameState.passCount > 0)
                     return;
                 
-                gameState.pass();
+                gameState.passTurn();
             } else if (source == cardButtons[1]) //Bid 1
             {
-                gameState.bid(1);
+                gameState.sendBid(1);
             } else if (source == cardButtons[2]) //Bid 2
             {
-                gameState.bid(2);
+                gameState.sendBid(2);
             } else if (source == cardButtons[3]) //Bid 3
             {
-                gameState.bid(3);
+                gameState.sendBid(3);
             } else if (source == cardButtons[4]) // 0 Bid
             {
-                gameState.bid(0);
+                gameState.sendBid(0);
             } else if (source == cardButtons[0]) //Start playing
             {
                 // Only a start the game state accepts hides the start button, moves focus to the
                 // exit button and shows the waiting image.
-                if (gameState.requestStart())
+                if (gameState.sendStart())
                 {
                     //Hide this button.
                     showFirstButton(false);
@@ -1250,12 +1254,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                        return;
                    }
                 //判断最低盘数要求
-                    if (!gameState.canExit())
+                    if (!gameState.isOnline())
                     {
-                        Utils.showAlert("退出提示","您还没有玩够比赛的盘数，现在不能退出");
+                        Util.showAlert("退出提示","您还没有玩够比赛的盘数，现在不能退出");
                         return;
                     }
-                if (gameState.isInProgress())
+                if (gameState.isReady())
                     confirmExit();
                 else
                 {
@@ -1268,12 +1272,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             {
                 // Lists the cards of seats 0, 2 and 1. Only the local seat passes true to
                 // formatCards, and only while the game is running.
-                Utils.showInfo(new StringBuffer().append("\u4e0a\u5bb6:\n").append(Utils.formatCards(gameState.players[0].cards, false)).append("\n\u4e0b\u5bb6:\n"
-                ).append(Utils.formatCards(gameState.players[2].cards, false)).append("\n\u672c\u5bb6:\n"
-                ).append(Utils.formatCards(gameState.players[1].cards, !gameState.gameOver)).toString());
+                Util.showInfo(new StringBuffer().append("\u4e0a\u5bb6:\n").append(Util.formatCards(gameState.playedCards[0], false)).append("\n\u4e0b\u5bb6:\n"
+                ).append(Util.formatCards(gameState.playedCards[2], false)).append("\n\u672c\u5bb6:\n"
+                ).append(Util.formatCards(gameState.playedCards[1], !gameState.gameOver)).toString());
             } else if (source == actionButtons[3]) // Chat
             {
-                if (Utils.settings.chatEnabled)
+                if (Util.settings.chatEnabled)
                 {
                     // Setting chatClosed stops new-message notifications until setChatState(2)
                     // clears it.
@@ -1283,7 +1287,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     gameWorld.display.setCurrent(chatCanvas);
                 } else
                 {
-                    Utils.showAlert("\u804a\u5929\u63d0\u793a", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能。");
+                    Util.showAlert("\u804a\u5929\u63d0\u793a", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能。");
                 }
             } else if (source == actionButtons[4]) // Help
             {
@@ -1300,7 +1304,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                         "3:叫3分或提示\n" +
                         "*:声音开关\n" +
                         "#:牌排列顺序\n";
-                Utils.showHelp(sHelp, "斗地主游戏帮助");
+                Util.showHelp(sHelp, "斗地主游戏帮助");
             }
         } else if (source instanceof Card)
         {
@@ -1413,7 +1417,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
 
         // When the selection can be played, only the play button is preferred. When it cannot,
         // only the hint button is. Otherwise the first visible button gets the focus.
-        if (gameState.canPlay())
+        if (gameState.hasSelection())
         {
             if (cardButtons[6].isVisible())
             {
@@ -1471,9 +1475,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     {
         int iQuitIndex = 6; //Index of the play button in cardButtons.
         
-        // The button's enabled state is compared with canPlay, and it is changed and refreshed
+        // The button's enabled state is compared with hasSelection, and it is changed and refreshed
         // only when the two differ.
-        boolean bUpgrade = gameState.canPlay(),
+        boolean bUpgrade = gameState.hasSelection(),
                 bUpgrade2 = cardButtons[iQuitIndex].isEnabled();
         
         //Update the button only when its state changes.
@@ -1517,15 +1521,15 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
          case 3:
               // Event 3 answers true for dialog type 3 and false for any other type.
               if (3 == menuType)
-                gameState.answer(true);
+                gameState.answerQuitRequest(true);
               else
-                  gameState.answer(false);
+                  gameState.answerQuitRequest(false);
              break;
           
           case 4:
               if (3 == menuType)
               {
-                  gameState.forceExit();
+                  gameState.sendQuit();
                   resetGame(false);
                   return;
               }
@@ -1534,7 +1538,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
           case 5:
               if (3 == menuType)
               {
-                  gameState.quit();
+                  gameState.sendPending();
                   resetGame(false);
                   return;
               }
@@ -1543,7 +1547,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
           case 6:
               if (3 == menuType)
               {
-                  gameState.accept();
+                  gameState.finishExit();
               }
               break;
       }
@@ -1700,7 +1704,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     {
         // Shows a confirmation dialog with this canvas as its listener. The answer arrives in
         // onMenuCommand.
-        Utils.showConfirm("游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？",
+        Util.showDialog("游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。\n您一定要退出本游戏吗？",
                 this, 2, 2);
     }
 
@@ -1731,7 +1735,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         String text;
         // Below 3 requests, the form offers the choice between asking and forcing. From 3 onward
         // it shows only the forced-exit message.
-        if (gameState.exitRequests < 3)
+        if (gameState.requestCount < 3)
         {
             //Show the request and enforce exit option.
             text = c_szRequestMsg;
@@ -1742,7 +1746,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             text = c_szEnforceMsg;
         }
         
-        if (gameState.exitRequests < 3)
+        if (gameState.requestCount < 3)
             exitForm.append(exitChoices);
         
         exitForm.append(text);
@@ -1761,10 +1765,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             {
                 // When 3 or more requests have been made, the choice group is not on the form, and
                 // the short-circuit means its selection is not read.
-                if (gameState.exitRequests < 3 && 
+                if (gameState.requestCount < 3 && 
                         exitChoices.getSelectedIndex() == 0 ) 
                 {
-                    gameState.requestExit();
+                    gameState.sendQuitRequest();
 
                     //Wait for the answers of the other players.
                     String szWaiting = "正在等待其它用户应答...";
@@ -1778,7 +1782,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 } 
                 else
                 {
-                    gameState.forceExit();
+                    gameState.sendQuit();
                     
                     resetGame(false);
                 }
@@ -1838,13 +1842,13 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         if (!gameState.gameOver)
         {
             settingsChoices.append("允许旁观", null);
-            settingsChoices.setSelectedIndex(itemList.length - 1, Utils.settings.allowWatch);
+            settingsChoices.setSelectedIndex(itemList.length - 1, Util.settings.showCards);
         }
         
         settingsChoices.setSelectedIndex(0, Settings.sound);
         // The second item means chat is blocked, so it shows the inverse of chatEnabled.
-        settingsChoices.setSelectedIndex(1, !Utils.settings.chatEnabled);
-        settingsChoices.setSelectedIndex(2, gameState.sortMode == 1);
+        settingsChoices.setSelectedIndex(1, !Util.settings.chatEnabled);
+        settingsChoices.setSelectedIndex(2, gameState.ruleSet == 1);
         
         gameWorld.display.setCurrent(settingsForm);
     }
@@ -1855,9 +1859,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         // Holds the inverse of the blocked item, which is the new chatEnabled value. Disabling
         // chat also clears the pending notification.
         boolean close = !settingsChoices.isSelected(1);
-        if (Utils.settings.chatEnabled != close) 
+        if (Util.settings.chatEnabled != close) 
         {
-            Utils.settings.chatEnabled = close;
+            Util.settings.chatEnabled = close;
             chatCanvas.setActive(close);
             
             if (!close)
@@ -1869,10 +1873,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         // A change of sort mode is stored in both the game state and the settings, then the hand
         // is re-sorted and laid out again.
         int sort = settingsChoices.isSelected(2) ? 1 : 0;
-        if (sort != gameState.sortMode) 
+        if (sort != gameState.ruleSet) 
         {
-            gameState.sortMode = sort;
-            Utils.settings.sortBySize = settingsChoices.isSelected(2);
+            gameState.ruleSet = sort;
+            Util.settings.altSortOrder = settingsChoices.isSelected(2);
             gameState.sortHand();
             layoutHand();
             
@@ -1884,12 +1888,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         if (!gameState.gameOver && settingsChoices.size() > 3) 
         { 
             boolean stat = settingsChoices.isSelected(3);
-            if (Utils.settings.allowWatch != stat) 
+            if (Util.settings.showCards != stat) 
             {
-                Utils.settings.allowWatch = stat;
+                Util.settings.showCards = stat;
                 if (!gameState.gameOver)
                 {
-                    gameState.setAllowWatch(stat ? 1 : 0);
+                    gameState.sendReady(stat ? 1 : 0);
                 }
             }
         }    
