@@ -57,6 +57,10 @@ public class PortalService {
 		return service;
 	}
 
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -50,7 +50,7 @@ public class AuthForm extends Form implements CommandListener, Runnable {
 
 	public void buildForm() {
 		previous = Util.midlet.display.getCurrent();
-		phoneField = new TextField("手机号码：", app.getPhone(), 11, TextField.NUMERIC);
+		phoneField = new TextField("手机号码：", app.getPhone(), 11, TextField.PHONENUMBER);
 		passwordField = new TextField("梦网密码：", app.getPassword(), 8, TextField.PASSWORD
 				| TextField.NUMERIC);
 
@@ -159,7 +159,7 @@ public class AuthForm extends Form implements CommandListener, Runnable {
 			append(messageItem);
 			append(phoneField);
 			append(passwordField);
-			phoneField.setString(app.getPhone());
+			phoneField.setString(app.getPhone() == null ? "" : app.getPhone());
 			addCommand(okCommand);
 			addCommand(registerCommand);
 		}

@@ -30,9 +30,9 @@ public class RetrievePasswordForm extends Form implements CommandListener,
 	}
 
 	public void buildForm() {
-		// Pre-filled with the stored phone number and limited to 11 numeric characters.
+		// Pre-filled with the stored phone number and limited to 11 phone-number characters.
 		phoneField = new TextField("请输入您的手机号码：", app.getPhone(), 11,
-				TextField.NUMERIC);
+				TextField.PHONENUMBER);
 		okCommand = new Command("确定", Command.OK, 0);
 		backCommand = new Command("返回", Command.BACK, 0);
 		append(phoneField);

@@ -104,14 +104,17 @@ public class Util {
 	}
 
 	/**
-	 * Alerts wait for the user; an alert over an alert returns to the screen under the first.
+	 * Alerts wait for the user; an alert over an alert returns to the screen under the first. The
+	 * alert is shown after the screen changes already asked for, so none of them replaces it.
 	 */
-	private static void show(Alert alert, Displayable next) {
+	private static void show(final Alert alert, Displayable next) {
 		alert.setTimeout(Alert.FOREVER);
-		if (next == null) {
-			next = current();
-		}
-		midlet.display.setCurrent(alert, next);
+		final Displayable under = next == null ? current() : next;
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				midlet.display.setCurrent(alert, under);
+			}
+		});
 	}
 
 	private static Displayable current() {
