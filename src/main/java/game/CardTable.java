@@ -2004,7 +2004,7 @@ public class CardTable implements ConnectionListener {
             }
             // For ordinary led types, any rank held four or more times is also offered, keyed 100
             // times the count plus the rank, so four 7s get 407.
-            if (comboType < 14) {
+            if (comboType < 13) {
                 int i = 0;
                 while (i < handCount) {
                     final int cardH = this.sortedCards[i].rank;
@@ -3181,9 +3181,6 @@ public class CardTable implements ConnectionListener {
                 return 1;
             }
             if (type1 == 15 && type1 > type2) {
-                return 1;
-            }
-            if (type1 == 14 && type1 > type2) {
                 return 1;
             }
             return -1;
