@@ -275,6 +275,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         
         if (null == chatCanvas)
             chatCanvas = new ChatCanvas(gameWorld.display, this);
+        // Each table's chat starts again while chat is enabled, after resetGame switched it off.
+        chatCanvas.setActive(Util.settings.chatEnabled);
         
         iCount = 0;
         // Types from 4 upward carry a system seat number as type minus 4. For example, type 6 is
@@ -505,6 +507,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         showFirstButton(false);
         showBidButtons(false);
         showPlayButtons(false);
+        // Every bid is open again, also after a table left during the bidding.
+        for (int i = 1; i <= 4; i++)
+            cardButtons[i].setEnabled(true);
         
         //The cards can only be used while the game is running.
         cardTable.setActive(!gameState.gameOver);
@@ -1548,6 +1553,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
               if (3 == menuType)
               {
                   gameState.finishExit();
+                  // finishExit has shown the rooms when the notice resets the game.
+                  return;
               }
               break;
       }
@@ -1679,7 +1686,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     
     private void drawCountdown(Graphics g) 
     {
-        if (countdownVisible) 
+        // A countdownSlot outside 0 to 2 (no seat to act, at the end of a round) draws nothing.
+        if (countdownVisible && countdownSlot >= 0 && countdownSlot < timerPositions.length) 
         {
             int color = g.getColor();
             final String str;
