@@ -77,10 +77,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
 		g.setFont(font);
-		int y = getHeight() - font.getHeight();
-		for (int i = lines.size() - 1; i >= 0 && y + font.getHeight() > 0; --i) {
-			g.drawString((String) lines.elementAt(i), 2, y, Graphics.TOP | Graphics.LEFT);
-			y -= font.getHeight();
+		// From the top, the newest lines that fit.
+		int first = Math.max(0, lines.size() - getHeight() / font.getHeight());
+		for (int i = first; i < lines.size(); ++i) {
+			g.drawString((String) lines.elementAt(i), 2, (i - first) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

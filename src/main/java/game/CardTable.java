@@ -1471,6 +1471,8 @@ public class CardTable implements ConnectionListener {
         this.host.setChatOpen(false);
         this.host.selectButton(0);
         this.host.cardTable.setActive(true);
+        // The hand, hidden while resuming, shows again.
+        this.host.cardTable.setVisible(true);
         this.host.repaintRegion(0);
         return true;
     }
