@@ -85,7 +85,7 @@ public class Connection implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			if (connected) {
+			if (connected && running) {
 				close();
 				if (e instanceof EOFException) {
 					listener.onDisconnected();
@@ -131,7 +131,9 @@ public class Connection implements Runnable {
 		return sendEmpty(KEEPALIVE);
 	}
 
+	/** The server closes the stream after a logout, which is then no lost connection. */
 	public boolean sendLogout() {
+		running = false;
 		return sendEmpty(LOGOUT);
 	}
 
