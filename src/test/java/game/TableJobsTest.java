@@ -61,6 +61,7 @@ public class TableJobsTest {
 		Phone.waitFor(() -> !t.resumeFlag, 5000);
 		assertEquals(1, t.currentSeat);
 		assertTrue(buttons()[t.phase == 5 ? 3 : 6].isVisible());
+		assertTrue("the hand shows after the resume", Util.midlet.game.cardTable.isVisible());
 	}
 
 	@Test
