@@ -5,8 +5,6 @@
  */
 package pub;
 
-import java.io.UnsupportedEncodingException;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -152,11 +150,7 @@ public class Util {
 		while (end < bytes.length && bytes[end] != 0) {
 			++end;
 		}
-		try {
-			return new String(bytes, off, end - off, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return new String(bytes, off, end - off);
-		}
+		return Packet.decode(bytes, off, end - off);
 	}
 
 	/**
