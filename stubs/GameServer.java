@@ -267,18 +267,10 @@ public class GameServer {
 				}
 				break;
 			}
-			case QUIT: {
-				boolean forced = p.getInt(16) > 0, inRound = phase != 0;
-				String text = "其他玩家同意了您的退出请求,您已退出游戏。";
-				if (forced) {
-					int penalty = inRound ? 2 * Math.max(highest, 1) * multiple : 0;
-					totals[self] -= penalty;
-					text = inRound ? "您强行退出了游戏,扣" + penalty + "分。" : "您已退出游戏。";
-				}
-				notice(text);
+			case QUIT:
+				// The client has already reset to the room list: no notice.
 				phase = 0;
 				break;
-			}
 			default:
 				break;
 			}

@@ -10,7 +10,7 @@
  *   action=retrieve&phone=P                           -> result_id 0 when P is registered, else -202
  *   action=auth&phone=P&password=W                    -> always refused: result_id -202 when P is
  *                                                        unknown, -203 (not ordered) when registered;
- *                                                        with a fresh sessionid and keyid
+ *                                                        sessionid and keyid empty: a refusal makes no key
  *   action=order&phone=P&password=W                   -> always unpaid: result_id -202 when P is
  *                                                        unknown, -203 (not paid) when registered
  * Each reply is UTF-8 text of elements <name>value</name> inside <response>. The agreement text is
@@ -106,7 +106,7 @@ public class PortalService {
 		case "retrieve":
 			return reply(registered ? 0 : -202);
 		case "auth":
-			return reply(registered ? -203 : -202, "sessionid", newId(), "keyid", newId());
+			return reply(registered ? -203 : -202, "sessionid", "", "keyid", "");
 		case "order":
 			return reply(registered ? -203 : -202);
 		default:

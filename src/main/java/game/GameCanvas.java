@@ -879,8 +879,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                break;
 
            case 5: //Bidding
-               // Bid buttons at or below the highest bid so far are disabled. They stay disabled
-               // until state 8 enables buttons 1 to 4 again.
+               // Bid buttons at or below the highest bid so far are disabled. Buttons 1 to 4 are
+               // enabled again at the end of the round (state 8) and by refreshButtons, which runs on
+               // entering a table, at each deal and on leaving the table.
                int iDisable = gameState.baseScore;
                showFirstButton(false);
                if (1 == iRole)

@@ -1,6 +1,6 @@
 /*
  * A group of ImageButtons. FIRE on the focused, enabled button tells the panel's listener
- * onPlayerEvent(button, 1001); the button shows its pressed image until the key is released.
+ * onPlayerEvent(button, 1001).
  * Visible buttons take the focus even while disabled. select focuses a button and gives the panel
  * the focus of its FocusManager; getSelected is the focused button while the panel has the focus.
  * A locked panel keeps the focus: it tells its listener of no focus leaving it.
@@ -9,7 +9,6 @@ package pub;
 
 public class ButtonPanel extends Group {
 	private boolean locked;
-	private ImageButton pressed;
 
 	public ButtonPanel(Rect r) {
 		super(r);
@@ -19,20 +18,9 @@ public class ButtonPanel extends Group {
 		Component c = getFocused();
 		if (null == c || !c.enabled)
 			return false;
-		pressed = (ImageButton) c;
-		pressed.pressed = true;
-		c.refresh();
 		if (listener != null)
 			listener.onPlayerEvent(c, 1001);
 		return true;
-	}
-
-	public void keyReleased(int keyCode) {
-		if (pressed != null) {
-			pressed.pressed = false;
-			pressed.refresh();
-			pressed = null;
-		}
 	}
 
 	boolean canFocus(Component c) {

@@ -4,7 +4,7 @@
  * and focusable; leaving the first or the last item, or the upKey or downKey, tells the listener
  * FOCUS_OUT_PREV or FOCUS_OUT_NEXT. FIRE (-5) goes to the focused item. An item that can no longer
  * take the focus hands it to its nearest neighbour that can. While inactive the group takes no
- * keys and shows no focus.
+ * keys and shows no focus. showFrame draws nothing: its callers only ever clear it.
  */
 package pub;
 
@@ -34,10 +34,6 @@ public class Group extends Control {
 		for (int i = 0; i < items.length; ++i) {
 			if (items[i].visible)
 				items[i].paint(g);
-		}
-		if (showFrame) {
-			g.setColor(0);
-			g.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
 		}
 	}
 

@@ -1,7 +1,8 @@
 /*
- * A button drawn as one of four images by its state: the disabled image while disabled (the
- * normal one when none is given), the pressed image while FIRE is held on it, the focused image
- * while it has the focus, and otherwise the normal image. Nothing is drawn while it is hidden.
+ * A button drawn as one of three images by its state: the disabled image while disabled (the
+ * normal one when none is given), the focused image while it has the focus, and otherwise the
+ * normal image. setImages also takes a pressed image, which no caller gives and which is not drawn.
+ * Nothing is drawn while it is hidden.
  */
 package pub;
 
@@ -11,10 +12,7 @@ import javax.microedition.lcdui.Image;
 public class ImageButton extends Component {
 	private Image normalImage;
 	private Image focusedImage;
-	private Image pressedImage;
 	private Image disabledImage;
-	/** Set by ButtonPanel while FIRE is held on this button. */
-	boolean pressed;
 
 	public ImageButton() {
 		focusable = true;
@@ -28,7 +26,6 @@ public class ImageButton extends Component {
 	public void setImages(Image normal, Image focused, Image pressed, Image disabled) {
 		normalImage = normal;
 		focusedImage = focused;
-		pressedImage = pressed;
 		disabledImage = disabled;
 	}
 
@@ -39,8 +36,6 @@ public class ImageButton extends Component {
 		if (!enabled) {
 			if (disabledImage != null)
 				img = disabledImage;
-		} else if (pressed && pressedImage != null) {
-			img = pressedImage;
 		} else if (focusedImage != null && hasFocus()) {
 			img = focusedImage;
 		}
