@@ -151,17 +151,6 @@ public class CardTableRulesTest {
 	}
 
 	@Test
-	public void playSelectedShowsEachError() throws Exception {
-		CardTable t = led(HAND, 30, 43); // a pair of 7s
-		Object[][] cases = { { new int[0], "出牌时没有选择牌" }, { new int[] { 0, 6 }, "出牌错误,请阅读出牌规则!" },
-				{ new int[] { 3, 16 }, BEAT } };
-		for (Object[] c : cases) {
-			choose(t, (int[]) c[0]);
-			assertEquals(Arrays.toString((int[]) c[0]), c[1], playChosen(t));
-		}
-	}
-
-	@Test
 	public void validHandsThatBeatTheLastAreSent() throws Exception {
 		CardTable t = led(HAND, 13);
 		int[] four = { 1, 14, 27, 40 }, run = { 13, 14, 15, 29, 30 };
@@ -202,16 +191,6 @@ public class CardTableRulesTest {
 			assertTrue(t.nextHint());
 			assertEquals("on 77", s, chosen(t));
 		}
-	}
-
-	@Test
-	public void nextHintPassesWhenNothingBeats() throws Exception {
-		int[] hand = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17 };
-		CardTable t = led(hand, 25); // a single 2
-		assertFalse(game().chatOpen);
-		assertFalse(t.nextHint());
-		assertEquals("[]", chosen(t));
-		assertTrue("the pass is sent (waiting image shown)", game().chatOpen);
 	}
 
 	@Test

@@ -82,11 +82,11 @@ public class TableJobsTest {
 	public void job08BidButtonsTipAndBottomCards() throws Exception {
 		join(IDLE, true, false, 0, null);
 		deal(2, HAND);
-		bid(0, 2, -1, 2); // id 2 bids 2; the local seat is next
+		bid(0, 1, -1, 1); // id 2 bids 1; the local seat is next
 		ImageButton[] b = buttons();
-		assertEquals("false false true true", b[1].isEnabled() + " " + b[2].isEnabled() + " " + b[3].isEnabled() + " " + b[4].isEnabled());
+		assertEquals("false true true true", b[1].isEnabled() + " " + b[2].isEnabled() + " " + b[3].isEnabled() + " " + b[4].isEnabled());
 		assertTrue(b[3].isVisible());
-		assertEquals(2, t.lastSeat);
+		assertEquals("the tip shows the bid", 1, t.lastSeat);
 		key(GameCanvas.KEY_NUM3);
 		assertEquals(3, tap.last(BID).readInt(12));
 		bid(-1, 3, 0, 3); // the stand-in's answer: bidding over, the local seat is landlord
@@ -138,6 +138,7 @@ public class TableJobsTest {
 		tap.sent.clear();
 		key(GameCanvas.KEY_NUM3);
 		assertEquals(0, tap.last(PLAY).readInt(16));
+		assertTrue("the pass shows the waiting image", g.chatOpen);
 	}
 
 	@Test

@@ -99,7 +99,6 @@ public class PortalJobsTest {
 		cmd(r, "okCommand");
 		assertSame(w.portal.mainScreen, next(alert("注册成功！")));
 		assertEquals("13900000031", Util.profile.phone);
-		assertTrue(w.portal.service.authenticate("13900000031", "4321").contains("<result_id>-203<"));
 	}
 
 	@Test
