@@ -48,11 +48,7 @@ public class Packet {
 
 	/** The text of a zero-padded field of len bytes, cut at its first zero byte. */
 	public String readString(int off, int len) {
-		int end = off;
-		while (end < off + len && end < data.length && data[end] != 0) {
-			end++;
-		}
-		return decode(data, off, end - off);
+		return decode(data, off, Math.min(off + len, data.length));
 	}
 
 	/** The zero-ended text from off (or to the end of the packet). */
@@ -71,11 +67,16 @@ public class Packet {
 		return p;
 	}
 
-	static String decode(byte[] b, int off, int len) {
+	/** The UTF-8 text from off, cut at the first zero byte before limit. */
+	static String decode(byte[] b, int off, int limit) {
+		int end = off;
+		while (end < limit && b[end] != 0) {
+			end++;
+		}
 		try {
-			return new String(b, off, len, "UTF-8");
+			return new String(b, off, end - off, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
-			return new String(b, off, len);
+			return new String(b, off, end - off);
 		}
 	}
 }

@@ -146,11 +146,7 @@ public class Util {
 	 * The zero-ended UTF-8 text that starts at off.
 	 */
 	public static String stringAt(byte[] bytes, int off) {
-		int end = off;
-		while (end < bytes.length && bytes[end] != 0) {
-			++end;
-		}
-		return Packet.decode(bytes, off, end - off);
+		return Packet.decode(bytes, off, bytes.length);
 	}
 
 	/**
