@@ -13,9 +13,6 @@ public abstract class Control extends Component {
 
 	public abstract void keyPressed(int keyCode);
 
-	public void keyReleased(int keyCode) {
-	}
-
 	public boolean hasFocus() {
 		return manager != null && manager.focused == this;
 	}

@@ -1,6 +1,6 @@
 /*
- * Holds the controls of a canvas in the order added and gives the key presses and releases to
- * the one with the focus (at first the first added). setFocus moves the focus to another visible,
+ * Holds the controls of a canvas in the order added and gives the key presses to the one with
+ * the focus (at first the first added). setFocus moves the focus to another visible,
  * enabled control; paint draws the visible controls; refresh repaints the canvas.
  */
 package pub;
@@ -49,10 +49,8 @@ public class FocusManager {
 			focused.keyPressed(keyCode);
 	}
 
-	/** Only ends a pressed look: keys act when pressed. */
+	/** Keys act when pressed: a release does nothing. */
 	public void keyReleased(int keyCode) {
-		if (focused != null)
-			focused.keyReleased(keyCode);
 	}
 
 	public void refresh() {
