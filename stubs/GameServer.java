@@ -530,9 +530,6 @@ public class GameServer {
 
 		ByteBuffer read() throws IOException {
 			int type = in.readInt(), len = in.readInt();
-			if (type == START) {
-				len = Math.max(len, 56); // CardTable's start packet is 64 bytes but declares length 52
-			}
 			if (len < 0 || len > 65536) {
 				throw new IOException("bad length " + len);
 			}

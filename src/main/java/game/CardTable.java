@@ -681,7 +681,7 @@ public class CardTable implements ConnectionListener {
         buf.writeInt(12, this.selfId);
         buf.writeInt(60, this.players[1].version);
         buf.writeInt(0, -2147483126);
-        buf.writeInt(4, 52);
+        buf.writeInt(4, 56);
         return this.connection.send(buf.getBytes(), 0, 64);
     }
     
@@ -1665,7 +1665,7 @@ public class CardTable implements ConnectionListener {
         for (int i = 0; i < 3; ++i) {
             final String player = buf.readCString(offset);
             for (int j = 0; j < this.players.length; ++j) {
-                if (player.compareTo(this.players[j].name) == 0) {
+                if (this.players[j].name != null && player.compareTo(this.players[j].name) == 0) {
                     this.players[j].slot = buf.readInt(offset + 20);
                     int slot;
                     if (1 == j) {
@@ -2064,7 +2064,7 @@ public class CardTable implements ConnectionListener {
      */
     private void tryPlayGroup(final Card[] cmp, final int handCount, final int size) {
         int i = 0;
-        while (i < handCount - size) {
+        while (i <= handCount - size) {
             final int cardH = this.sortedCards[i].rank;
             if (cardH <= cmp[0].rank || this.countEqual(i, cardH, size) <= 0) {
                 ++i;
@@ -2158,13 +2158,13 @@ public class CardTable implements ConnectionListener {
                     return 6;
                 }
                 if (this.hasSameRank(seq, 0, 2) && this.hasSameRank(seq, 2, 3)) {
-                    final int tmp = seq[0].getId();
+                    final Card first = seq[0];
+                    final Card second = seq[1];
                     for (int i = 0; i < 3; ++i) {
-                        seq[i].setId(seq[4].getId());
+                        seq[i] = seq[i + 2];
                     }
-                    for (int i = 3; i < 5; ++i) {
-                        seq[i].setId(tmp);
-                    }
+                    seq[3] = first;
+                    seq[4] = second;
                     return 6;
                 }
                 if (this.hasSameRank(seq, 0, 4)) {
@@ -2364,7 +2364,7 @@ public class CardTable implements ConnectionListener {
             return false;
         }
         final int cnt = this.countGroups(seq, len, 2);
-        if (cnt == 0) {
+        if (cnt * 2 != len) {
             return false;
         }
         return this.matchRun(seq, len, 2, 0);
@@ -3038,11 +3038,11 @@ public class CardTable implements ConnectionListener {
             for (int i = this.sortedCount - 1; i > 0; --i) {
                 if (!this.sortedCards[i].isLocked() && !this.sortedCards[i - 1].isLocked() && this.sortedCards[i].rank == this.sortedCards[i - 1].rank) {
                     ++cnt;
+                    this.sortedCards[i].lock();
+                    this.sortedCards[i - 1].lock();
                     if (cnt == 2 * needCount) {
                         break;
                     }
-                    this.sortedCards[i].lock();
-                    this.sortedCards[i - 1].lock();
                 }
             }
             if (cnt == 2 * needCount) {

@@ -591,10 +591,14 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         g.setColor(0);
         
         // Names are drawn one font line below the score for seats 0 and 2. Seat 1's name sits on
-        // the same line as its score, 30 pixels right of its head.
-        g.drawString(gameState.players[0].name, seatPositions[0].x + 16, seatPositions[0].y + 16 + Screen.fontHeight, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(gameState.players[1].name, seatPositions[1].x + 16 + 30, seatPositions[1].y , Graphics.TOP | Graphics.LEFT);
-        g.drawString(gameState.players[2].name, seatPositions[2].x , seatPositions[2].y + 16 + Screen.fontHeight, Graphics.TOP | Graphics.LEFT);
+        // the same line as its score, 30 pixels right of its head. A seat no join has named has
+        // no name to draw.
+        if (gameState.players[0].name != null)
+            g.drawString(gameState.players[0].name, seatPositions[0].x + 16, seatPositions[0].y + 16 + Screen.fontHeight, Graphics.TOP | Graphics.RIGHT);
+        if (gameState.players[1].name != null)
+            g.drawString(gameState.players[1].name, seatPositions[1].x + 16 + 30, seatPositions[1].y , Graphics.TOP | Graphics.LEFT);
+        if (gameState.players[2].name != null)
+            g.drawString(gameState.players[2].name, seatPositions[2].x , seatPositions[2].y + 16 + Screen.fontHeight, Graphics.TOP | Graphics.LEFT);
         
         // In game state 7 the status text is drawn at the top left.
         if (gameState.phase == 7)
@@ -1047,8 +1051,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     {
                         // After a wrap, the row is placed again from the number of cards still
                         // left. With 12 cards on a 128-pixel screen, the first row holds 10 cards
-                        // from x 16, and the remaining two go to x 82 and 91, 9 pixels lower.
-                        iSX = Screen.width - 16 - 12 - (iCount - i) * 9;
+                        // from x 16, and the remaining two go to x 91 and 100, 9 pixels lower.
+                        iSX = Screen.width - 16 - 12 - (iCount - i - 1) * 9;
                         
                         iSY += 9;
                     }
@@ -1566,8 +1570,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
    
     public void setCountdownSlot(int slot)
     {
-        // If the countdown was showing, its old box is repainted with the countdown hidden, and
-        // then the slot changes.
+        // If the countdown was showing, its old box is repainted with the countdown hidden, then
+        // the slot changes and the countdown shows again in the new box.
         boolean wasVisible = countdownVisible;
         synchronized (tickLock)
         {
@@ -1579,7 +1583,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
 
             countdownSlot = slot;
             if (wasVisible)
+            {
+                countdownVisible = true;
                 repaintRegion(30);
+            }
         }
     }
 

@@ -36,7 +36,7 @@ import room.Room;
 public class TableJobsTest {
 	static final int START = -2147483126, DEAL = 524, BID = 73736, BOTTOM = 73737, PLAY = 73744, SHOW = 532,
 			SCORE = 533, QUIT_ASK = 526, QUIT_REPLY = 527, QUIT = 529, NOTICE = 549, OFFLINE = 553, ONLINE = 554,
-			KEEPALIVE = 514, LOGOUT = 515, IDLE = 600000;
+			STATES = -2147483093, KEEPALIVE = 514, LOGOUT = 515, IDLE = 600000;
 	/**
 	 * The local hand: ranks 3 to 2 once, 3 to 6 twice; no bomb, no joker. Seated by a plain join the
 	 * local player is server id 0 (seat 1); id 1 sits at seat 2 (下家), id 2 at seat 0 (上家); turns go 0, 1, 2.
@@ -107,6 +107,9 @@ public class TableJobsTest {
 		choose(0, 1);
 		key(GameCanvas.KEY_NUM2);
 		alert("出牌错误,请阅读出牌规则!");
+		choose(3, 16, 2, 15, 1, 0); // 665543: two pairs, then singles, no pair run
+		key(GameCanvas.KEY_NUM2);
+		assertNull(tap.last(PLAY));
 		choose(1);
 		key(GameCanvas.KEY_NUM2);
 		assertEquals("1 1", tap.last(PLAY).readInt(16) + " " + tap.last(PLAY).readInt(24));
@@ -370,6 +373,12 @@ public class TableJobsTest {
 		g.paint(Image.createImage(128, 160).getGraphics());
 		in(named(ONLINE, "Robot2"));
 		assertEquals(1, t.players[0].slot);
+		t.players[2].name = null; // a seat that no join has named
+		Packet states = pk(STATES, 92, 40, 4);
+		states.writeBytes(20, "Robot2".getBytes("UTF-8"), 6);
+		in(states);
+		assertEquals(4, t.players[0].slot);
+		g.paint(Image.createImage(128, 160).getGraphics());
 	}
 
 	@Test
