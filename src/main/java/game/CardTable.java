@@ -4,7 +4,7 @@
  * handler that updates hands, played cards, bids and scores and tells the GameCanvas host what to
  * redraw. Outgoing actions are fixed-layout packets with the type at offset 0 and a length at
  * offset 4. Seat 1 is always the local player; seatOf maps a server id to a seat through
- * players[].flags. The phase field gates which actions are accepted, and nextHint with its helpers
+ * players[].serverId. The phase field gates which actions are accepted, and nextHint with its helpers
  * locks cards in sortedCards to build plays that beat lastPlayed.
  */
 package game;
@@ -27,7 +27,7 @@ public class CardTable implements ConnectionListener {
      */
     private Connection connection = null;
     /**
-     * Three seats in this client's own view: seat 1 is always the local player, whose flags become
+     * Three seats in this client's own view: seat 1 is always the local player, whose serverId becomes
      * selfId and whose hand is the only one filled from packets.
      */
     protected UserInfo[] players;
@@ -96,7 +96,7 @@ public class CardTable implements ConnectionListener {
     protected int currentSeat;
     /**
      * Holds the number of cards per seat taken from the last deal packet, for example 17, and is
-     * copied into every player's level.
+     * copied into every player's cardCount.
      */
     private int timeLeft;
     /**
@@ -265,7 +265,7 @@ public class CardTable implements ConnectionListener {
         }
         for (int i = 0; i < this.playerCount; ++i) {
             // Each record holds the position int at 0, 20 key bytes at 4 decoded into name, 20
-            // bytes at 24 decoded into email, and a status int at 44.
+            // bytes at 24 decoded into email, and an avatar int at 44.
             int base = 16 + i * 48;
             int seat = (response.readInt(base + 0) + seatOffset) % this.playerCount;
             // A negative position can make the rotated seat negative, which is rejected before it
@@ -273,22 +273,22 @@ public class CardTable implements ConnectionListener {
             if (seat < 0) {
                 return 0;
             }
-            // The same position value, cut to a short, becomes flags, the id seatOf later matches
+            // The same position value, cut to a short, becomes serverId, the id seatOf later matches
             // against server ids.
-            this.players[seat].flags = (short)response.readInt(base + 0);
-            response.readBytes(base + 4, this.players[seat].keyBytes, 20);
-            this.players[seat].name = Util.bytesToString(this.players[seat].keyBytes);
-            response.readBytes(base + 4 + 20, this.players[seat].dataBytes, 20);
-            this.players[seat].email = Util.bytesToString(this.players[seat].dataBytes);
-            // userId starts at zero here and is only set from the trailing block on resume;
+            this.players[seat].serverId = (short)response.readInt(base + 0);
+            response.readBytes(base + 4, this.players[seat].nameBytes, 20);
+            this.players[seat].name = Util.bytesToString(this.players[seat].nameBytes);
+            response.readBytes(base + 4 + 20, this.players[seat].emailBytes, 20);
+            this.players[seat].email = Util.bytesToString(this.players[seat].emailBytes);
+            // totalScore starts at zero here and is only set from the trailing block on resume;
             // onScore later adds each round's gain to it.
-            this.players[seat].userId = 0;
-            this.players[seat].refreshUserIdText();
+            this.players[seat].totalScore = 0;
+            this.players[seat].refreshTotalScoreText();
             entered[seat] = true;
-            this.players[seat].status = response.readInt(base + 4 + 20 + 20);
+            this.players[seat].avatar = response.readInt(base + 4 + 20 + 20);
             // Links the seat to an account kept by the room controller, looked up by the key
             // bytes; onScore updates its totals when it is not null.
-            this.players[seat].roomInfo = this.host.roomController.findUser(this.players[seat].keyBytes);
+            this.players[seat].roomInfo = this.host.roomController.findUser(this.players[seat].nameBytes);
         }
         for (int i = 0; i < this.playerCount; ++i) {
             if (false == entered[i]) {
@@ -359,7 +359,7 @@ public class CardTable implements ConnectionListener {
                     this.dealSeed = remPacket.readInt(0);
                     this.dealCount = remPacket.readInt(4);
                     for (int i = 0; i < this.playerCount; ++i) {
-                        short flag = this.players[i].flags;
+                        short flag = this.players[i].serverId;
                         // Per-player values sit at 12 and 28 plus four times the server id; for id
                         // 2 they are read at 20 and 36, so the block needs at least 40 bytes, and
                         // a negative id is rejected.
@@ -367,8 +367,8 @@ public class CardTable implements ConnectionListener {
                             return 0;
                         }
                         this.seatBonusValues[i] = remPacket.readInt(12 + flag * 4);
-                        this.players[i].userId = remPacket.readInt(28 + flag * 4);
-                        this.players[i].refreshUserIdText();
+                        this.players[i].totalScore = remPacket.readInt(28 + flag * 4);
+                        this.players[i].refreshTotalScoreText();
                     }
                 }
             }
@@ -422,14 +422,14 @@ public class CardTable implements ConnectionListener {
     
 //进入房间成功
     public void onRoomEntered() {
-        // Must follow a successful enterRoom, since selfId is copied from players[1].flags, which
+        // Must follow a successful enterRoom, since selfId is copied from players[1].serverId, which
         // enterRoom filled.
         this.currentSeat = 1;
         this.lastLeader = 1;
         for (int i = 0; i < this.players.length; ++i) {
-            this.players[i].levelText = "0";
+            this.players[i].cardCountText = "0";
         }
-        this.selfId = this.players[1].flags;
+        this.selfId = this.players[1].serverId;
         this.setPhase(1);
         // Sends 1 when the showCards setting is on, otherwise 0.
         this.sendReady(Util.settings.showCards ? 1 : 0);
@@ -443,12 +443,12 @@ public class CardTable implements ConnectionListener {
         if (this.gameOver) {
             return;
         }
-        // players[1].version remembers the last value sent, so repeating the same choice sends
+        // players[1].showCards remembers the last value sent, so repeating the same choice sends
         // nothing.
-        if (this.players[1].version == r) {
+        if (this.players[1].showCards == r) {
             return;
         }
-        this.players[1].version = r;
+        this.players[1].showCards = r;
         // Layout: type 532 at 0, length 12 at 4, selfId as a short at 8, the choice at 12, 20
         // bytes in all.
         final Packet buf = new Packet(20);
@@ -600,7 +600,7 @@ public class CardTable implements ConnectionListener {
     public void disconnect(final boolean b) {
         this.resetState();
         for (int i = 0; i < this.players.length; ++i) {
-            this.players[i].slot = 0;
+            this.players[i].state = 0;
         }
         if (this.connection != null) {
             if (b) {
@@ -679,20 +679,20 @@ public class CardTable implements ConnectionListener {
         this.setBusy(false);
         final Packet buf = new Packet(64);
         buf.writeInt(12, this.selfId);
-        buf.writeInt(60, this.players[1].version);
+        buf.writeInt(60, this.players[1].showCards);
         buf.writeInt(0, -2147483126);
         buf.writeInt(4, 56);
         return this.connection.send(buf.getBytes(), 0, 64);
     }
     
     /**
-     * Marks the starting player's slot as 2 and redraws that seat's region (10, 11 or 12); for the
+     * Marks the starting player's state as 2 and redraws that seat's region (10, 11 or 12); for the
      * local player it also clears the table for a new round.
      */
     public synchronized boolean onStartReply(final Packet buf) {
         final int flags = buf.readInt(12);
         final int seat = this.seatOf(flags);
-        this.players[seat].slot = 2;
+        this.players[seat].state = 2;
         int slot;
         if (1 == seat) {
             slot = 12;
@@ -728,8 +728,8 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Clears round values and blanks all table, played and hand slots to id 54; players' level
-     * goes back to 17 and total to 0.
+     * Clears round values and blanks all table, played and hand slots to id 54; players' cardCount
+     * goes back to 17 and playedCount to 0.
      */
     public void resetRound() {
         this.pendingSeat = -1;
@@ -756,8 +756,8 @@ public class CardTable implements ConnectionListener {
             this.handCards[i].setVisible(i < 17);
         }
         for (int i = 0; i < this.players.length; ++i) {
-            this.players[i].level = 17;
-            this.players[i].total = 0;
+            this.players[i].cardCount = 17;
+            this.players[i].playedCount = 0;
         }
         this.host.layoutHand();
         this.host.repaintRegion(0);
@@ -780,26 +780,26 @@ public class CardTable implements ConnectionListener {
         }
         this.stage = 0;
         this.timeLeft = dealt;
-        // Here the loop index is passed to seatOf as a server id; userId comes from 24 + 4i and
+        // Here the loop index is passed to seatOf as a server id; totalScore comes from 24 + 4i and
         // the show-cards choice from 8 + 4i.
         for (int i = 0; i < this.playerCount; ++i) {
             final int seat = this.seatOf(i);
-            this.players[seat].userId = buf.readInt(24 + i * 4);
-            this.players[seat].version = buf.readInt(8 + i * 4);
-            this.players[seat].level = 17;
-            this.players[seat].total = 0;
-            this.players[seat].refreshUserIdText();
-            this.players[seat].refreshLevelText();
-            this.players[seat].slot = 1;
+            this.players[seat].totalScore = buf.readInt(24 + i * 4);
+            this.players[seat].showCards = buf.readInt(8 + i * 4);
+            this.players[seat].cardCount = 17;
+            this.players[seat].playedCount = 0;
+            this.players[seat].refreshTotalScoreText();
+            this.players[seat].refreshCardCountText();
+            this.players[seat].state = 1;
         }
         int dataOffset = 56;
         for (int i = 0; i < this.playerCount; ++i) {
             this.players[i].score = 0;
-            this.players[i].total = 0;
-            // Every seat's level is set to the dealt count, but card bytes from offset 56 are read
+            this.players[i].playedCount = 0;
+            // Every seat's cardCount is set to the dealt count, but card bytes from offset 56 are read
             // only for seat 1.
-            this.players[i].level = this.timeLeft;
-            this.players[i].refreshLevelText();
+            this.players[i].cardCount = this.timeLeft;
+            this.players[i].refreshCardCountText();
             if (1 == i) {
                 for (int j = 0; j < this.timeLeft; ++j) {
                     final byte cardId = buf.readByte(dataOffset++);
@@ -934,9 +934,9 @@ public class CardTable implements ConnectionListener {
         }
         int flagIdx = 16;
         final int seat = this.seatOf(this.leadSeat);
-        // The owner's card count goes up by three and its level text is refreshed.
-        this.players[seat].level += totalCards;
-        this.players[seat].refreshLevelText();
+        // The owner's card count goes up by three and its text is refreshed.
+        this.players[seat].cardCount += totalCards;
+        this.players[seat].refreshCardCountText();
         // When the local player owns them, the same three ids from offset 16 also fill hand slots
         // 17 to 19.
         if (this.selfId == this.leadSeat) {
@@ -945,7 +945,7 @@ public class CardTable implements ConnectionListener {
                 final int cardId = packet.readInt(flagIdx);
                 // While gameOver is set and seat 1's show-cards choice is 0, the slots get id 54
                 // instead of the real ids.
-                if (this.players[seat].version == 0 && this.gameOver) {
+                if (this.players[seat].showCards == 0 && this.gameOver) {
                     card.setId(54);
                 }
                 else {
@@ -1076,15 +1076,15 @@ public class CardTable implements ConnectionListener {
         }
         if (cardCount > 0) {
             // Subtracts the played cards from the seat's card count and records the size of its
-            // latest play in total.
-            this.players[seat].level -= cardCount;
-            this.players[seat].total = cardCount;
-            this.players[seat].refreshLevelText();
+            // latest play in playedCount.
+            this.players[seat].cardCount -= cardCount;
+            this.players[seat].playedCount = cardCount;
+            this.players[seat].refreshCardCountText();
             if (1 == seat) {
                 // With real ids in the hand, each played id is looked up; the card is made
                 // unselectable and swapped with the last present slot, and the loop stops at the
                 // first id not found.
-                if (!this.gameOver || this.players[seat].version > 0) {
+                if (!this.gameOver || this.players[seat].showCards > 0) {
                     for (int i = 0; i < cardCount; ++i) {
                         final int cardId = packet.readInt(24 + i * 4);
                         final int handIdx = this.indexOfCard(cardId);
@@ -1104,7 +1104,7 @@ public class CardTable implements ConnectionListener {
                         this.host.menuDispatcher.refresh();
                     }
                 }
-                else if (this.gameOver && this.players[seat].version == 0) {
+                else if (this.gameOver && this.players[seat].showCards == 0) {
                     int idx = this.handCards.length - 1;
                     int count = 0;
                     while (idx >= 0) {
@@ -1279,12 +1279,12 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Compares after cutting n to a short, the same form enterRoom stored in flags; -1 when no
+     * Compares after cutting n to a short, the same form enterRoom stored in serverId; -1 when no
      * seat matches.
      */
     public int seatOf(final int n) {
         for (int i = 0; i < 3; ++i) {
-            if (this.players[i].flags == (short)n) {
+            if (this.players[i].serverId == (short)n) {
                 return i;
             }
         }
@@ -1296,7 +1296,7 @@ public class CardTable implements ConnectionListener {
      */
     public int idOfSeat(final int n) {
         if (n >= 0 && n < 3) {
-            return this.players[n].flags;
+            return this.players[n].serverId;
         }
         return -1;
     }
@@ -1348,10 +1348,10 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Sorts only the first players[1].level slots, the local card count, using ruleSet.
+     * Sorts only the first players[1].cardCount slots, the local card count, using ruleSet.
      */
     public void sortHand() {
-        Card.sortCards(this.handCards, this.players[1].level, this.ruleSet);
+        Card.sortCards(this.handCards, this.players[1].cardCount, this.ruleSet);
     }
     
     /**
@@ -1373,9 +1373,9 @@ public class CardTable implements ConnectionListener {
         }
         for (int i = 0; i < n; ++i) {
             diff[i] = buf.readInt(32 + this.idOfSeat(i) * 4);
-            // userId acts as the running total shown beside each gain.
-            this.players[i].userId += diff[i];
-            this.players[i].refreshUserIdText();
+            // totalScore is the running total shown beside each gain.
+            this.players[i].totalScore += diff[i];
+            this.players[i].refreshTotalScoreText();
             if (this.players[i].roomInfo != null) {
                 this.players[i].roomInfo.totalScore += diff[i];
                 // A change above zero counts a win; zero or less counts a loss.
@@ -1420,7 +1420,7 @@ public class CardTable implements ConnectionListener {
                     }
                 }
                 final String gained = Integer.toString(diff[seat]);
-                final String total = Integer.toString(this.players[seat].userId);
+                final String total = Integer.toString(this.players[seat].totalScore);
                 s = new StringBuffer().append(s).append(label).append(this.players[seat].name).append("\n得分:").append(gained)
                         .append("  合计:").append(total).toString();
                 if (j != 2) {
@@ -1484,7 +1484,7 @@ public class CardTable implements ConnectionListener {
     private boolean onShowCards(final Packet packet) {
         final int seat = this.seatOf(packet.readShort(8));
         final int cardCount = packet.readInt(12);
-        this.players[seat].version = cardCount;
+        this.players[seat].showCards = cardCount;
         if (this.gameOver && seat == 1) {
             final int setCount = packet.readInt(16);
             // The card count at 16 must be 1 to 20; ids follow as single bytes from offset 20 and
@@ -1568,7 +1568,7 @@ public class CardTable implements ConnectionListener {
         this.pendingPacket.writeInt(8, this.selfId);
         this.pendingPacket.writeInt(12, flags);
         this.pendingPacket.writeInt(16, 0);
-        final String s = Util.bytesToString(this.players[seat].keyBytes);
+        final String s = Util.bytesToString(this.players[seat].nameBytes);
         final String msg = new StringBuffer().append("[").append(s).append("]").append("请求退出游戏,您是否同意?").toString();
         final int msg_id = 3;
         final int option = 2;
@@ -1611,7 +1611,7 @@ public class CardTable implements ConnectionListener {
         }
         else if (0 == agreed) {
             final int seat = this.seatOf(playerId);
-            final String s2 = Util.bytesToString(this.players[seat].keyBytes);
+            final String s2 = Util.bytesToString(this.players[seat].nameBytes);
             final String msg = new StringBuffer().append("[").append(s2).append("]").append("不同意!本轮还没有结束,现在退出要被扣分的,您还要退出吗?").toString();
             final int msg_id = 4;
             final int option = 2;
@@ -1630,7 +1630,7 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Matches the 20-byte name at 8 against every seat; the flag gives slot 1, otherwise slot 4,
+     * Matches the 20-byte name at 8 against every seat; the flag gives state 1, otherwise state 4,
      * and that seat's region is redrawn.
      */
     private boolean onPlayerOnline(final Packet buf, final boolean ready) {
@@ -1638,7 +1638,7 @@ public class CardTable implements ConnectionListener {
         for (int i = 0; i < this.players.length; ++i) {
             if (this.players[i].name != null) {
                 if (name.compareTo(this.players[i].name) == 0) {
-                    this.players[i].slot = (ready ? 1 : 4);
+                    this.players[i].state = (ready ? 1 : 4);
                     int slot;
                     if (1 == i) {
                         slot = 12;
@@ -1666,7 +1666,7 @@ public class CardTable implements ConnectionListener {
             final String player = buf.readCString(offset);
             for (int j = 0; j < this.players.length; ++j) {
                 if (this.players[j].name != null && player.compareTo(this.players[j].name) == 0) {
-                    this.players[j].slot = buf.readInt(offset + 20);
+                    this.players[j].state = buf.readInt(offset + 20);
                     int slot;
                     if (1 == j) {
                         slot = 12;

@@ -570,22 +570,22 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         g.fillRect(0, 0, Screen.width, Screen.height);
         
         //Draw the roles
-        g.drawImage(headImages[gameState.players[0].status % 2], 
+        g.drawImage(headImages[gameState.players[0].avatar % 2], 
                 seatPositions[0].x, seatPositions[0].y, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(headImages[gameState.players[1].status % 2], 
+        g.drawImage(headImages[gameState.players[1].avatar % 2], 
                 seatPositions[1].x, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(headImages[gameState.players[2].status % 2], 
+        g.drawImage(headImages[gameState.players[2].avatar % 2], 
                 seatPositions[2].x, seatPositions[2].y, Graphics.TOP | Graphics.LEFT);
         
         //Draw the score for each role.
         g.setColor(0, 0, 0xff);
         // Seat 0's score is right-aligned under its head, seat 1's is 5 pixels right of its head,
         // and seat 2's is left-aligned under its head.
-        g.drawString(gameState.players[0].userIdText, seatPositions[0].x + 16, seatPositions[0].y + 16, Graphics.TOP | Graphics.RIGHT);
-        g.drawString(gameState.players[1].userIdText, seatPositions[1].x + 16 + 5, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(gameState.players[2].userIdText, seatPositions[2].x, seatPositions[2].y + 16, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.players[0].totalScoreText, seatPositions[0].x + 16, seatPositions[0].y + 16, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(gameState.players[1].totalScoreText, seatPositions[1].x + 16 + 5, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.players[2].totalScoreText, seatPositions[2].x, seatPositions[2].y + 16, Graphics.TOP | Graphics.LEFT);
         
         //Draw the names
         g.setColor(0);
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             case 1:
                 
                 for (int i = 0; i < 3; i++)
-                    if (2 == gameState.players[i].slot)
+                    if (2 == gameState.players[i].state)
                     {
                         g.drawImage(statusIcons[0], 
                             seatPositions[i].x + 8, seatPositions[i].y + 8, Graphics.TOP | Graphics.LEFT);
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
          * Draw the role state.
          */
         for (int i = 0; i < 3; i++)
-            if (4 == gameState.players[i].slot)
+            if (4 == gameState.players[i].state)
             {
 
                 g.drawImage(statusIcons[1], 
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
        //Row number of the current card.
        int j;
 
-       iCount = gameState.players[1].level;
+       iCount = gameState.players[1].cardCount;
        // One centred row at y 99 fits when count * 12 is no wider than the screen. On a 128-pixel
        // screen that means up to 10 cards.
        iX = (Screen.width - (iCount - 1) * 12 - 12) / 2;

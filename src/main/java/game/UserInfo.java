@@ -1,6 +1,6 @@
 /*
- * Holds one player's identity, account and statistics fields. userIdText and levelText are cached
- * strings, so each must be refreshed after its number changes.
+ * Holds one player's identity, account and statistics fields. totalScoreText and cardCountText are
+ * cached strings, so each must be refreshed after its number changes.
  */
 package game;
 
@@ -12,14 +12,15 @@ import room.RoomInfo;
  */
 public class UserInfo {
 
-	public int version = 1;
+	/** 是否亮牌 */
+	public int showCards = 1;
 
-	/** 用户ID */
-	public int userId = 0;
+	/** 合计得分 */
+	public int totalScore = 0;
 	/**
-	 * Kept in step with userId only through refreshUserIdText.
+	 * Kept in step with totalScore only through refreshTotalScoreText.
 	 */
-	public String userIdText;
+	public String totalScoreText;
 
 	/**
 	 * 用户名
@@ -29,15 +30,15 @@ public class UserInfo {
 	public String token;
 
 	/**
-	 * 等级
+	 * 手牌数
 	 */
-	public int level = 0;
-	public String levelText;
+	public int cardCount = 0;
+	public String cardCountText;
 
 	/**
-	 * 总局数
+	 * 最近出牌数
 	 */
-	public int total;
+	public int playedCount;
 
 	/**
 	 * 积分
@@ -47,16 +48,16 @@ public class UserInfo {
 	/**
 	 * Both byte arrays start as fixed 20-byte buffers.
 	 */
-	public byte[] keyBytes = new byte[20];
-	public byte[] dataBytes = new byte[20];
+	public byte[] nameBytes = new byte[20];
+	public byte[] emailBytes = new byte[20];
 
 	/**
 	 * 金币
 	 */
 	public int balance;
 
-	/** 座席ID */
-	public int slot;
+	/** 游戏状态 */
+	public int state;
 
 	/** address */
 	public String address;
@@ -64,11 +65,11 @@ public class UserInfo {
 	/** e-mail */
 	public String email;
 
-	/** 标记 */
-	public short flags;
+	/** 服务器座位号 */
+	public short serverId;
 
-	/** 游戏状态 */
-	public int status;
+	/** 头像 */
+	public int avatar;
 
 	/** 用户类型 */
 	public byte kind;
@@ -80,17 +81,17 @@ public class UserInfo {
 	 * Sets both text caches to "0".
 	 */
 	public UserInfo() {
-		userId = 0;
-		refreshUserIdText();
-		level = 0;
-		refreshLevelText();
+		totalScore = 0;
+		refreshTotalScoreText();
+		cardCount = 0;
+		refreshCardCountText();
 	}
 	
-	public void refreshUserIdText() {
-		userIdText = Integer.toString(userId);
+	public void refreshTotalScoreText() {
+		totalScoreText = Integer.toString(totalScore);
 	}
 	
-	public void refreshLevelText() {
-		levelText = Integer.toString(level);
+	public void refreshCardCountText() {
+		cardCountText = Integer.toString(cardCount);
 	}
 }

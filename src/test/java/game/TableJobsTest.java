@@ -181,10 +181,10 @@ public class TableJobsTest {
 		assertTrue(s, s.startsWith("上家:" + t.players[0].name) && s.contains("下家:" + t.players[2].name)
 				&& s.contains("本家:" + t.players[1].name));
 		for (UserInfo p : t.players) {
-			assertTrue(s, s.contains(p.name + "\n得分:" + p.userId + "  合计:" + p.userId));
-			assertEquals(Integer.toString(p.userId), p.userIdText);
+			assertTrue(s, s.contains(p.name + "\n得分:" + p.totalScore + "  合计:" + p.totalScore));
+			assertEquals(Integer.toString(p.totalScore), p.totalScoreText);
 		}
-		assertEquals(0, t.players[0].userId + t.players[1].userId + t.players[2].userId);
+		assertEquals(0, t.players[0].totalScore + t.players[1].totalScore + t.players[2].totalScore);
 		assertTrue(buttons()[0].isVisible());
 		press(buttons()[0]);
 		Phone.waitFor(() -> t.phase != 1 && shown() >= 17, 5000);
@@ -367,17 +367,17 @@ public class TableJobsTest {
 	@Test
 	public void job23PlayerStates() throws Exception {
 		join(IDLE, true, false, 0, null);
-		Phone.waitFor(() -> t.players[0].slot == 2 && t.players[2].slot == 2, 5000);
+		Phone.waitFor(() -> t.players[0].state == 2 && t.players[2].state == 2, 5000);
 		in(named(OFFLINE, "Robot2"));
-		assertEquals(4, t.players[0].slot);
+		assertEquals(4, t.players[0].state);
 		g.paint(Image.createImage(128, 160).getGraphics());
 		in(named(ONLINE, "Robot2"));
-		assertEquals(1, t.players[0].slot);
+		assertEquals(1, t.players[0].state);
 		t.players[2].name = null; // a seat that no join has named
 		Packet states = pk(STATES, 92, 40, 4);
 		states.writeBytes(20, "Robot2".getBytes("UTF-8"), 6);
 		in(states);
-		assertEquals(4, t.players[0].slot);
+		assertEquals(4, t.players[0].state);
 		g.paint(Image.createImage(128, 160).getGraphics());
 	}
 
