@@ -41,7 +41,7 @@ public class CardTable implements ConnectionListener {
      * Sort rule passed to Card.sortCards for the local hand only; the constructor overwrites this
      * initial value from Util.settings.altSortOrder.
      */
-    protected int ruleSet = 1;
+    protected int sortMode = 1;
     protected int roomNo;
     /**
      * This and the five fields after it take tokens 1 to 6 of the join reply's extra text; a field
@@ -85,10 +85,10 @@ public class CardTable implements ConnectionListener {
      */
     private int stage = 1;
     /**
-     * Holds the raw server id from the bottom-card packet, not a seat index; pendingSeat holds the
+     * Holds the raw server id from the bottom-card packet, not a seat index; landlordSeat holds the
      * seat it maps to.
      */
-    protected int leadSeat;
+    protected int landlordId;
     /**
      * Seat index whose turn it is; onPlay stores a negative raw value unchanged when the packet
      * names no next player, which matches no seat.
@@ -98,7 +98,7 @@ public class CardTable implements ConnectionListener {
      * Holds the number of cards per seat taken from the last deal packet, for example 17, and is
      * copied into every player's cardCount.
      */
-    private int timeLeft;
+    private int dealtCount;
     /**
      * This and dealCount are read only from the trailing block of a resumed join reply.
      */
@@ -111,14 +111,14 @@ public class CardTable implements ConnectionListener {
     private int[] seatBonusValues;
     protected int baseScore;
     protected int multiple;
-    protected int pendingSeat;
-    protected int lastSeat;
+    protected int landlordSeat;
+    protected int lastBid;
     /**
      * 1 when the local player may lead any valid hand, 0 when a play must beat lastPlayed; a deal
      * or bottom-card packet sets 1, any non-empty play sets 0, and passes returning to lastLeader
      * restore 1.
      */
-    protected int passCount;
+    protected int leading;
     /**
      * Counts sendQuitRequest calls; resetRound puts it back to zero.
      */
@@ -127,7 +127,7 @@ public class CardTable implements ConnectionListener {
      * While true the next nextHint call rebuilds its candidate list; every play, pass or incoming
      * play packet sets it again so stale hints are never cycled.
      */
-    private boolean firstRound;
+    private boolean hintsStale;
     /**
      * Points at the playedCards row of the latest non-empty play rather than a copy, so later
      * writes to that row change what new plays are compared against.
@@ -140,10 +140,11 @@ public class CardTable implements ConnectionListener {
      */
     private int lastLeader;
     /**
-     * Copied from the resume bit of the entry mode; while true, sendReady and onTimeout return at
-     * once, setPhase skips all host updates and dealt cards are disabled.
+     * Copied from the resume bit of the entry mode, which a watcher's entry sets; while true,
+     * sendShowCards and onTimeout return at once, setPhase skips all host updates and dealt
+     * cards are disabled.
      */
-    protected boolean gameOver;
+    protected boolean watching;
     /**
      * One slot shared by three flows: a quit answer waiting for answerQuitRequest, a quit
      * confirmation waiting for sendPending, and a copied notice read by finishExit; a newer one
@@ -196,15 +197,15 @@ public class CardTable implements ConnectionListener {
         this.currentSeat = 1;
         // A set altSortOrder gives rule 1, otherwise rule 0, which sortHand then passes to
         // Card.sortCards.
-        this.ruleSet = Util.settings.altSortOrder ? 1 : 0;
-        this.leadSeat = -1;
-        this.pendingSeat = -1;
-        this.lastSeat = -1;
+        this.sortMode = Util.settings.altSortOrder ? 1 : 0;
+        this.landlordId = -1;
+        this.landlordSeat = -1;
+        this.lastBid = -1;
         this.readyFlag = 1;
         // Twenty slots each, the same cap onPlay and onShowCards enforce on a card count.
         this.sortedCards = new Card[20];
         this.selectedCards = new Card[20];
-        this.firstRound = true;
+        this.hintsStale = true;
         // Seventeen lists, matching the limit addCandidate checks before filling the next one.
         this.pendingCandidates = new CardList[17];
         for (int i = 0; i < 17; ++i) {
@@ -329,9 +330,9 @@ public class CardTable implements ConnectionListener {
                 this.bombBonus = v;
             }
         }
-        // gameOver follows the resume bit alone, so a replay request marks the entry resumed and
-        // replaying without setting gameOver.
-        this.gameOver = this.resumed;
+        // watching follows the resume bit alone, so a replay request marks the entry resumed and
+        // replaying without setting watching.
+        this.watching = this.resumed;
         if (packet.replay > 0) {
             this.resumed = true;
             this.replaying = true;
@@ -432,15 +433,15 @@ public class CardTable implements ConnectionListener {
         this.selfId = this.players[1].serverId;
         this.setPhase(1);
         // Sends 1 when the showCards setting is on, otherwise 0.
-        this.sendReady(Util.settings.showCards ? 1 : 0);
+        this.sendShowCards(Util.settings.showCards ? 1 : 0);
     }
 
     /**
      * Sends the local player's card-showing choice; the server's packet of the same type 532
      * reaches onShowCards.
      */
-    public void sendReady(final int r) {
-        if (this.gameOver) {
+    public void sendShowCards(final int r) {
+        if (this.watching) {
             return;
         }
         // players[1].showCards remembers the last value sent, so repeating the same choice sends
@@ -541,12 +542,12 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * The message depends on gameOver: while it is set only the end of the game is reported,
+     * The message depends on watching: while it is set only the end of the game is reported,
      * otherwise the user is told the game can be resumed after reconnecting.
      */
     public void onDisconnected() {
         String msg;
-        if (this.gameOver) {
+        if (this.watching) {
             msg = "与游戏服务器连接中断,游戏结束!";
         }
         else {
@@ -574,7 +575,7 @@ public class CardTable implements ConnectionListener {
      * phase 5 and a pass in phase 7, the last two only on the local player's turn.
      */
     public void onTimeout() {
-        if (this.gameOver) {
+        if (this.watching) {
             return;
         }
         if (this.phase == 1) {
@@ -613,12 +614,12 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * The phase is stored even while gameOver is set, but then no timer, button or host
+     * The phase is stored even while watching is set, but then no timer, button or host
      * notification follows.
      */
     private void setPhase(final int phase) {
         this.phase = phase;
-        if (this.gameOver) {
+        if (this.watching) {
             return;
         }
         // Busy is cleared first, so only phases 1 and 3 end busy here; callers that want a
@@ -732,12 +733,12 @@ public class CardTable implements ConnectionListener {
      * goes back to 17 and playedCount to 0.
      */
     public void resetRound() {
-        this.pendingSeat = -1;
-        this.leadSeat = -1;
+        this.landlordSeat = -1;
+        this.landlordId = -1;
         this.baseScore = 0;
         this.multiple = 1;
-        this.lastSeat = -1;
-        this.passCount = 0;
+        this.lastBid = -1;
+        this.leading = 0;
         this.requestCount = 0;
         for (int i = 0; i < this.tableCards.length; ++i) {
             this.tableCards[i].setId(54);
@@ -779,7 +780,7 @@ public class CardTable implements ConnectionListener {
             this.host.setChatOpen(false);
         }
         this.stage = 0;
-        this.timeLeft = dealt;
+        this.dealtCount = dealt;
         // Here the loop index is passed to seatOf as a server id; totalScore comes from 24 + 4i and
         // the show-cards choice from 8 + 4i.
         for (int i = 0; i < this.playerCount; ++i) {
@@ -798,17 +799,17 @@ public class CardTable implements ConnectionListener {
             this.players[i].playedCount = 0;
             // Every seat's cardCount is set to the dealt count, but card bytes from offset 56 are read
             // only for seat 1.
-            this.players[i].cardCount = this.timeLeft;
+            this.players[i].cardCount = this.dealtCount;
             this.players[i].refreshCardCountText();
             if (1 == i) {
-                for (int j = 0; j < this.timeLeft; ++j) {
+                for (int j = 0; j < this.dealtCount; ++j) {
                     final byte cardId = buf.readByte(dataOffset++);
                     final Card card = this.handCards[j];
                     card.setId(cardId);
                     card.setVisible(true);
                     card.setSelected(false);
-                    // Cards stay disabled while gameOver is set.
-                    card.setEnabled(!this.gameOver);
+                    // Cards stay disabled while watching is set.
+                    card.setEnabled(!this.watching);
                 }
             }
         }
@@ -819,8 +820,8 @@ public class CardTable implements ConnectionListener {
         this.host.layoutHand();
         this.collectSorted();
         this.baseScore = 0;
-        // passCount 1 lets the first play after bidding be any valid hand.
-        this.passCount = 1;
+        // leading 1 lets the first play after bidding be any valid hand.
+        this.leading = 1;
         // The int at 48 is the server id of the first player to bid.
         this.currentSeat = this.seatOf(buf.readInt(48));
         this.host.repaintRegion(10);
@@ -866,8 +867,8 @@ public class CardTable implements ConnectionListener {
         // The base score is taken from every bid packet, so scoreText shows the last value seen
         // when play starts.
         this.baseScore = packet.readInt(12);
-        // Raw server id from offset 20, stored without mapping to a seat.
-        this.lastSeat = packet.readInt(20);
+        // The bid just made, from offset 20.
+        this.lastBid = packet.readInt(20);
         final int n = packet.readInt(16);
         final int n2 = packet.readInt(8);
         this.stage = 0;
@@ -900,7 +901,7 @@ public class CardTable implements ConnectionListener {
         else {
             this.setBusy(false);
             this.currentSeat = this.seatOf(n);
-            if (1 == this.currentSeat && !this.gameOver && !this.resumeFlag) {
+            if (1 == this.currentSeat && !this.watching && !this.resumeFlag) {
                 this.host.setChatOpen(false);
             }
             this.setPhase(7);
@@ -924,8 +925,8 @@ public class CardTable implements ConnectionListener {
         if (totalCards != 3) {
             return false;
         }
-        this.leadSeat = packet.readInt(12);
-        this.pendingSeat = this.seatOf(this.leadSeat);
+        this.landlordId = packet.readInt(12);
+        this.landlordSeat = this.seatOf(this.landlordId);
         int i = 16;
         for (int j = 0; j < totalCards; ++j) {
             final int face = packet.readInt(i);
@@ -933,26 +934,26 @@ public class CardTable implements ConnectionListener {
             i += 4;
         }
         int flagIdx = 16;
-        final int seat = this.seatOf(this.leadSeat);
+        final int seat = this.seatOf(this.landlordId);
         // The owner's card count goes up by three and its text is refreshed.
         this.players[seat].cardCount += totalCards;
         this.players[seat].refreshCardCountText();
         // When the local player owns them, the same three ids from offset 16 also fill hand slots
         // 17 to 19.
-        if (this.selfId == this.leadSeat) {
+        if (this.selfId == this.landlordId) {
             for (int k = 0; k < totalCards; ++k) {
                 final Card card = this.handCards[17 + k];
                 final int cardId = packet.readInt(flagIdx);
-                // While gameOver is set and seat 1's show-cards choice is 0, the slots get id 54
+                // While watching is set and seat 1's show-cards choice is 0, the slots get id 54
                 // instead of the real ids.
-                if (this.players[seat].showCards == 0 && this.gameOver) {
+                if (this.players[seat].showCards == 0 && this.watching) {
                     card.setId(54);
                 }
                 else {
                     card.setId(cardId);
                 }
                 card.setSelected(false);
-                card.setEnabled(!this.gameOver);
+                card.setEnabled(!this.watching);
                 card.setVisible(true);
                 flagIdx += 4;
             }
@@ -961,9 +962,9 @@ public class CardTable implements ConnectionListener {
             this.sortHand();
             this.host.layoutHand();
             this.collectSorted();
-            // The owner leads, so passCount 1 lets the first play be any valid hand.
-            this.passCount = 1;
-            if (!this.gameOver) {
+            // The owner leads, so leading 1 lets the first play be any valid hand.
+            this.leading = 1;
+            if (!this.watching) {
                 this.host.updateQuitButton();
             }
         }
@@ -991,7 +992,7 @@ public class CardTable implements ConnectionListener {
         if (1 != this.currentSeat || 7 != this.phase) {
             return false;
         }
-        this.firstRound = true;
+        this.hintsStale = true;
         // collectSelected fills selectedCards with the chosen cards, sorted by rank, and returns
         // how many there are.
         final int count = this.collectSelected();
@@ -1005,7 +1006,7 @@ public class CardTable implements ConnectionListener {
         }
         // compareHands classifies both hands again, so the chosen cards must form the same type
         // and size as lastPlayed, or a type that outranks it.
-        if (0 == this.passCount && this.compareHands(this.selectedCards, count, this.lastPlayed, this.lastPlayedCount) <= 0) {
+        if (0 == this.leading && this.compareHands(this.selectedCards, count, this.lastPlayed, this.lastPlayedCount) <= 0) {
             Util.showError("出牌错误", "出牌错误,您必须出比上家更大的牌!");
             return false;
         }
@@ -1050,7 +1051,7 @@ public class CardTable implements ConnectionListener {
         int processed = 0;
         this.setBusy(false);
         this.stage = 0;
-        this.firstRound = true;
+        this.hintsStale = true;
         final int seat = this.seatOf(packet.readInt(8));
         final int cardCount = packet.readInt(16);
         // More than 20 cards cannot fit a playedCards row, so such a packet is rejected.
@@ -1060,10 +1061,10 @@ public class CardTable implements ConnectionListener {
         if (cardCount > 0) {
             this.host.resetIdleTimer();
         }
-        if (0 == cardCount && 1 == seat && !this.gameOver) {
+        if (0 == cardCount && 1 == seat && !this.watching) {
             this.host.selectButton(0);
         }
-        if (1 == seat && !this.gameOver && !this.resumeFlag) {
+        if (1 == seat && !this.watching && !this.resumeFlag) {
             this.host.setChatOpen(false);
         }
         final int nextSeat = packet.readInt(12);
@@ -1084,7 +1085,7 @@ public class CardTable implements ConnectionListener {
                 // With real ids in the hand, each played id is looked up; the card is made
                 // unselectable and swapped with the last present slot, and the loop stops at the
                 // first id not found.
-                if (!this.gameOver || this.players[seat].showCards > 0) {
+                if (!this.watching || this.players[seat].showCards > 0) {
                     for (int i = 0; i < cardCount; ++i) {
                         final int cardId = packet.readInt(24 + i * 4);
                         final int handIdx = this.indexOfCard(cardId);
@@ -1104,7 +1105,7 @@ public class CardTable implements ConnectionListener {
                         this.host.menuDispatcher.refresh();
                     }
                 }
-                else if (this.gameOver && this.players[seat].showCards == 0) {
+                else if (this.watching && this.players[seat].showCards == 0) {
                     int idx = this.handCards.length - 1;
                     int count = 0;
                     while (idx >= 0) {
@@ -1127,7 +1128,7 @@ public class CardTable implements ConnectionListener {
             }
         }
         final Card[] cardsA = this.playedCards[seat];
-        // The row of the seat after this one, wrapping 2 back to 0; markLeading later makes its
+        // The row of the seat after this one, wrapping 2 back to 0; hidePlayed later makes its
         // cards unselectable.
         final Card[] cardsB = this.playedCards[(seat + 1 >= 3) ? 0 : (seat + 1)];
         switch (seat) {
@@ -1175,7 +1176,7 @@ public class CardTable implements ConnectionListener {
             this.host.repaintRegion(x);
             // When the play is two cards with code 52 or above, pending repaints are forced and
             // the thread waits 100 ms.
-            if (2 == cardCount && this.allSmall(this.lastPlayed, 2)) {
+            if (2 == cardCount && this.allJokers(this.lastPlayed, 2)) {
                 this.host.serviceRepaints();
                 try {
                     Thread.sleep(100L);
@@ -1193,21 +1194,21 @@ public class CardTable implements ConnectionListener {
         if (1 == this.currentSeat) {
             this.stage = 3;
         }
-        // A pass that hands the turn back to lastLeader means everyone else passed, so passCount 1
-        // frees the next play; any non-empty play makes its seat the leader and sets passCount to
+        // A pass that hands the turn back to lastLeader means everyone else passed, so leading 1
+        // frees the next play; any non-empty play makes its seat the leader and sets leading to
         // 0.
-        if (0 == cardCount && 0 == this.passCount && this.lastLeader == this.currentSeat) {
-            this.passCount = 1;
+        if (0 == cardCount && 0 == this.leading && this.lastLeader == this.currentSeat) {
+            this.leading = 1;
         }
         else {
             if (cardCount > 0) {
                 this.lastLeader = seat;
             }
-            if (this.passCount > 0 && cardCount > 0) {
-                this.passCount = 0;
+            if (this.leading > 0 && cardCount > 0) {
+                this.leading = 0;
             }
         }
-        this.markLeading(cardsB);
+        this.hidePlayed(cardsB);
         this.host.repaintRegion(y);
         this.setPhase(7);
         // Asks for garbage collection when free memory drops below 102400 bytes.
@@ -1230,7 +1231,7 @@ public class CardTable implements ConnectionListener {
             return false;
         }
         this.setBusy(false);
-        this.firstRound = true;
+        this.hintsStale = true;
         final Packet buf = new Packet(24);
         buf.writeInt(8, this.selfId);
         buf.writeInt(12, -1);
@@ -1317,7 +1318,7 @@ public class CardTable implements ConnectionListener {
      * Stops at the first absent card, so only the leading run of present cards is made
      * unselectable.
      */
-    public void markLeading(final Card[] array) {
+    public void hidePlayed(final Card[] array) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i].isVisible()) {
                 array[i].setVisible(false);
@@ -1348,10 +1349,10 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Sorts only the first players[1].cardCount slots, the local card count, using ruleSet.
+     * Sorts only the first players[1].cardCount slots, the local card count, using sortMode.
      */
     public void sortHand() {
-        Card.sortCards(this.handCards, this.players[1].cardCount, this.ruleSet);
+        Card.sortCards(this.handCards, this.players[1].cardCount, this.sortMode);
     }
     
     /**
@@ -1388,8 +1389,8 @@ public class CardTable implements ConnectionListener {
             }
         }
         this.readyFlag = 1;
-        this.pendingSeat = -1;
-        this.leadSeat = -1;
+        this.landlordSeat = -1;
+        this.landlordId = -1;
         this.setBusy(false);
         // Builds the result text in the order seat 0, seat 2, seat 1 with the labels 上家, 下家 and
         // 本家, a blank line after each but the third.
@@ -1434,10 +1435,10 @@ public class CardTable implements ConnectionListener {
             this.playedCards[1][i].setVisible(false);
         }
         this.host.showPlayButtons(false);
-        // Ends in phase 1 while gameOver is set, otherwise in phase 8, which setPhase turns back
+        // Ends in phase 1 while watching is set, otherwise in phase 8, which setPhase turns back
         // into phase 1.
-        this.host.showFirstButton(!this.gameOver);
-        this.setPhase(this.gameOver ? 1 : 8);
+        this.host.showFirstButton(!this.watching);
+        this.setPhase(this.watching ? 1 : 8);
         this.currentSeat = 1;
         System.gc();
         return true;
@@ -1478,14 +1479,14 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Records a seat's show-cards choice from the int at 12; only while gameOver is set and the
+     * Records a seat's show-cards choice from the int at 12; only while watching is set and the
      * seat is local does it also load the hand.
      */
     private boolean onShowCards(final Packet packet) {
         final int seat = this.seatOf(packet.readShort(8));
         final int cardCount = packet.readInt(12);
         this.players[seat].showCards = cardCount;
-        if (this.gameOver && seat == 1) {
+        if (this.watching && seat == 1) {
             final int setCount = packet.readInt(16);
             // The card count at 16 must be 1 to 20; ids follow as single bytes from offset 20 and
             // slots after them are blanked to 54.
@@ -1757,12 +1758,12 @@ public class CardTable implements ConnectionListener {
         final Card[] cmp = this.lastPlayed;
         final int cmpCount = this.lastPlayedCount;
         final int handCount = this.sortedCount;
-        if (1 != this.currentSeat || this.passCount > 0 || 7 != this.phase) {
+        if (1 != this.currentSeat || this.leading > 0 || 7 != this.phase) {
             return false;
         }
         // The candidate list is rebuilt only after a play or pass; later calls just step through
         // the stored list.
-        if (this.firstRound) {
+        if (this.hintsStale) {
             this.pendingCount = 0;
             // cmp is sorted by classifyHand here, and cmp[0] then serves as the rank to beat in
             // every case below.
@@ -2042,7 +2043,7 @@ public class CardTable implements ConnectionListener {
             // the first so the next step shows entry 0.
             CardList.sort(this.pendingCandidates, this.pendingCount);
             this.pendingIndex = -1;
-            this.firstRound = false;
+            this.hintsStale = false;
         }
         // With nothing to offer the turn is passed automatically and false is returned.
         if (0 == this.pendingCount) {
@@ -2123,7 +2124,7 @@ public class CardTable implements ConnectionListener {
             if (this.hasSameRank(seq, 0, 2)) {
                 return 2;
             }
-            if (this.allSmall(seq, 2)) {
+            if (this.allJokers(seq, 2)) {
                 return 13;
             }
             return 0;
@@ -2242,7 +2243,7 @@ public class CardTable implements ConnectionListener {
     /**
      * True only when each of the first len cards has code 52 or more.
      */
-    private boolean allSmall(final Card[] seq, final int len) {
+    private boolean allJokers(final Card[] seq, final int len) {
         for (int i = 0; i < len; ++i) {
             if (seq[i].getId() < 52) {
                 return false;
@@ -2281,7 +2282,7 @@ public class CardTable implements ConnectionListener {
      * True when any of the first len cards has code 52 or more; isPairRun uses it to refuse such
      * cards in a pair run.
      */
-    private boolean hasBigCard(final Card[] seq, final int len) {
+    private boolean hasJoker(final Card[] seq, final int len) {
         for (int i = 0; i < len; ++i) {
             if (seq[i].getId() >= 52) {
                 return true;
@@ -2360,7 +2361,7 @@ public class CardTable implements ConnectionListener {
         if (len % 2 != 0) {
             return false;
         }
-        if (this.hasBigCard(seq, len)) {
+        if (this.hasJoker(seq, len)) {
             return false;
         }
         final int cnt = this.countGroups(seq, len, 2);

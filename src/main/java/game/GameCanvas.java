@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     private Form settingsForm;
     /**
      * Index 0 is sound, index 1 blocks chat (the inverse of chatEnabled) and index 2 sorts by
-     * size. Index 3, allow watching, exists only while a game is running.
+     * size. Index 3, allow watching, exists only while not watching.
      */
     private ChoiceGroup settingsChoices;
     
@@ -511,18 +511,18 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         for (int i = 1; i <= 4; i++)
             cardButtons[i].setEnabled(true);
         
-        //The cards can only be used while the game is running.
-        cardTable.setActive(!gameState.gameOver);
+        //A watcher cannot use the cards.
+        cardTable.setActive(!gameState.watching);
         for (int i = 0; i < playButtons.length; i++)
         {
-            playButtons[i].setEnabled(!gameState.gameOver);
+            playButtons[i].setEnabled(!gameState.watching);
         }
         
-        // When the game is over, the panel is reset and locked so its buttons no longer react.
-        if (gameState.gameOver)
+        // While watching, the panel is reset and locked so its buttons no longer react.
+        if (gameState.watching)
             handPanel.reset();
         
-        handPanel.setLocked(gameState.gameOver);
+        handPanel.setLocked(gameState.watching);
         
         // The card board is hidden while gameState.resumeFlag is set.
         cardTable.setVisible(!gameState.resumeFlag);
@@ -609,12 +609,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         /*
          * Draw the landlord mark
          */
-        if (gameState.pendingSeat != -1)
+        if (gameState.landlordSeat != -1)
         {
-            // A pendingSeat of -1 means no landlord. Otherwise frame 2 is drawn over that seat's
+            // A landlordSeat of -1 means no landlord. Otherwise frame 2 is drawn over that seat's
             // head.
             g.drawImage(headImages[2],
-                    seatPositions[gameState.pendingSeat].x, seatPositions[gameState.pendingSeat].y, Graphics.TOP | Graphics.LEFT);
+                    seatPositions[gameState.landlordSeat].x, seatPositions[gameState.landlordSeat].y, Graphics.TOP | Graphics.LEFT);
         }
         
         /*
@@ -633,8 +633,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 break;
 
             case 5:
-                // A lastSeat of -1 means no bid has been made yet, so no tip is drawn.
-                if (-1 == gameState.lastSeat)
+                // A lastBid of -1 means no bid has been made yet, so no tip is drawn.
+                if (-1 == gameState.lastBid)
                     break;
                 g.setColor(0xff, 0, 0);
                 int iRoleID;
@@ -643,11 +643,11 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 String sTips;
                 
                 //We show pass if role choice not call bid.
-                if (gameState.lastSeat <= 0 || gameState.lastSeat > 3)
+                if (gameState.lastBid <= 0 || gameState.lastBid > 3)
                     sTips = "\u4e0d\u53eb"; //Bu jiao
                 else
                 {
-                    sTips = Integer.toString(gameState.lastSeat);
+                    sTips = Integer.toString(gameState.lastBid);
                     sTips= sTips + "\u5206"; //Fen.
                 }
                 
@@ -749,8 +749,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     }
     
     /**
-     * The pound and star keys work even after the game ends. The number shortcuts work only while
-     * it runs, and every key is also passed on to the focused control.
+     * The pound and star keys work even while watching. The number shortcuts work only while
+     * playing, and every key is also passed on to the focused control.
      */
     protected void keyReleased(int iKeyCode)
     {
@@ -762,7 +762,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             case KEY_POUND:
                 resetIdleTimer();
                 //Toggle cards sorting mode.
-                gameState.ruleSet = 0 == gameState.ruleSet ? 1 : 0;
+                gameState.sortMode = 0 == gameState.sortMode ? 1 : 0;
                 gameState.sortHand();
                 layoutHand();
                 // Region 4 has no case of its own in repaintRegion, so the whole screen is
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 break;
         }
         
-        if (gameState.gameOver)
+        if (gameState.watching)
             return;
         //Shortcut keys for the buttons.
         resetIdleTimer();
@@ -922,9 +922,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                {
                     // Pass and hint are enabled only when leading is 0 or less. onPlayerEvent also
                     // refuses a pass while leading is positive.
-                    cardButtons[5].setEnabled(gameState.passCount <= 0);
+                    cardButtons[5].setEnabled(gameState.leading <= 0);
                     
-                    cardButtons[7].setEnabled(gameState.passCount <= 0);
+                    cardButtons[7].setEnabled(gameState.leading <= 0);
 
                     updateQuitButton();
                     
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     // is positive, and to the hint button otherwise.
                     if ( null != handPanel.getSelected())
                     {
-                        if (gameState.passCount > 0)
+                        if (gameState.leading > 0)
                         {
                             menuDispatcher.setFocus(cardTable);
                         }
@@ -1224,7 +1224,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             } else if (source == cardButtons[5]) // Pass
             {
                 // While leading is positive, passing is refused.
-                if (gameState.passCount > 0)
+                if (gameState.leading > 0)
                     return;
                 
                 gameState.passTurn();
@@ -1256,9 +1256,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             }
             else if (source == actionButtons[0]) // Exit
             {
-                   // After the game ends, the exit button just resets the game and waits for a new
+                   // While watching, the exit button just resets the game and waits for a new
                    // one.
-                   if (gameState.gameOver)
+                   if (gameState.watching)
                    {
                        resetGame(true);
                        return;
@@ -1281,10 +1281,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             } else if (source == actionButtons[2]) // History
             {
                 // Lists the cards of seats 0, 2 and 1. Only the local seat passes true to
-                // formatCards, and only while the game is running.
+                // formatCards, and only while not watching.
                 Util.showInfo(new StringBuffer().append("\u4e0a\u5bb6:\n").append(Util.formatCards(gameState.playedCards[0], false)).append("\n\u4e0b\u5bb6:\n"
                 ).append(Util.formatCards(gameState.playedCards[2], false)).append("\n\u672c\u5bb6:\n"
-                ).append(Util.formatCards(gameState.playedCards[1], !gameState.gameOver)).toString());
+                ).append(Util.formatCards(gameState.playedCards[1], !gameState.watching)).toString());
             } else if (source == actionButtons[3]) // Chat
             {
                 if (Util.settings.chatEnabled)
@@ -1324,9 +1324,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         }
         else if (source == handPanel)
         {
-            // Handles the focus leaving the button panel after the game ends, choosing where it
+            // Handles the focus leaving the button panel unless watching, choosing where it
             // goes from the focused button and whether any hand card is selected.
-            if (gameState.gameOver)
+            if (gameState.watching)
                 return;
             
             //Detect the focused button.
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     private void showSettings()
     {
         // All four labels exist when the form is first built. After that the last item is removed
-        // on every call and added back only while a game runs, so index 3 exists only then.
+        // on every call and added back only while not watching, so index 3 exists only then.
         String[] itemList = {"开启声音提示", "屏蔽聊天消息", "按牌大小排序", "允许旁观"};
         
         if (null == settingsForm)
@@ -1854,8 +1854,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         if (settingsChoices.size() > (itemList.length - 1))
             settingsChoices.delete(itemList.length - 1);
         
-        //The watch option is only offered while the game is running.
-        if (!gameState.gameOver)
+        //The watch option is only offered while not watching.
+        if (!gameState.watching)
         {
             settingsChoices.append("允许旁观", null);
             settingsChoices.setSelectedIndex(itemList.length - 1, Util.settings.showCards);
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         settingsChoices.setSelectedIndex(0, Settings.sound);
         // The second item means chat is blocked, so it shows the inverse of chatEnabled.
         settingsChoices.setSelectedIndex(1, !Util.settings.chatEnabled);
-        settingsChoices.setSelectedIndex(2, gameState.ruleSet == 1);
+        settingsChoices.setSelectedIndex(2, gameState.sortMode == 1);
         
         gameWorld.display.setCurrent(settingsForm);
     }
@@ -1889,9 +1889,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         // A change of sort mode is stored in both the game state and the settings, then the hand
         // is re-sorted and laid out again.
         int sort = settingsChoices.isSelected(2) ? 1 : 0;
-        if (sort != gameState.ruleSet) 
+        if (sort != gameState.sortMode) 
         {
-            gameState.ruleSet = sort;
+            gameState.sortMode = sort;
             Util.settings.altSortOrder = settingsChoices.isSelected(2);
             gameState.sortHand();
             layoutHand();
@@ -1901,15 +1901,15 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
 
         // The watch option is read only when its item is present. Only an actual change is stored
         // and sent to the game state as 1 or 0.
-        if (!gameState.gameOver && settingsChoices.size() > 3) 
+        if (!gameState.watching && settingsChoices.size() > 3) 
         { 
             boolean stat = settingsChoices.isSelected(3);
             if (Util.settings.showCards != stat) 
             {
                 Util.settings.showCards = stat;
-                if (!gameState.gameOver)
+                if (!gameState.watching)
                 {
-                    gameState.sendReady(stat ? 1 : 0);
+                    gameState.sendShowCards(stat ? 1 : 0);
                 }
             }
         }    

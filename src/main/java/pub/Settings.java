@@ -10,6 +10,6 @@ public class Settings {
 	public boolean chatEnabled = true;
 	/** Sort the hand by size (rule 1) instead of by group size (rule 0). */
 	public boolean altSortOrder;
-	/** Lets watchers see the hand; sent to the server by CardTable.sendReady. */
+	/** Lets watchers see the hand; sent to the server by CardTable.sendShowCards. */
 	public boolean showCards;
 }

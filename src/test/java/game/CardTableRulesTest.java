@@ -1,6 +1,6 @@
 /*
  * Rules of CardTable the play jobs rest on: playSelected's errors and the hand types it sends,
- * nextHint's candidates and its pass, onPlay's passCount, enterRoom's checks of the join reply
+ * nextHint's candidates and its pass, onPlay's leading, enterRoom's checks of the join reply
  * (a fake server answers), and Card.sortCards' three modes. The table joins the game-server
  * stand-in with idle robots, then takes deal, bid and play packets built here.
  */
@@ -198,13 +198,13 @@ public class CardTableRulesTest {
 		CardTable t = join();
 		deal(t, 1, HAND);
 		bidEnd(t, 1);
-		assertEquals(1, t.passCount);
+		assertEquals(1, t.leading);
 		play(t, 1, 2, 52); // the local seat leads
-		assertEquals("a play makes the next must beat it", 0, t.passCount);
+		assertEquals("a play makes the next must beat it", 0, t.leading);
 		play(t, 2, 0);
-		assertEquals("one pass, the turn is not back at the leader", 0, t.passCount);
+		assertEquals("one pass, the turn is not back at the leader", 0, t.leading);
 		play(t, 0, 1);
-		assertEquals("both passed: the leader plays freely", 1, t.passCount);
+		assertEquals("both passed: the leader plays freely", 1, t.leading);
 		choose(t, 0);
 		assertEquals("a 3 after the small joker", "sent", playChosen(t));
 	}

@@ -55,7 +55,7 @@ public class TableJobsTest {
 		assertEquals(1, t.phase);
 		assertTrue(buttons()[0].isVisible());
 		join(IDLE, true, false, 0, "watchCommand");
-		assertTrue(t.gameOver);
+		assertTrue(t.watching);
 		Phone.waitFor(() -> !t.resumeFlag && shown() == 17, 5000);
 		join(IDLE, true, false, 0, "resumeCommand");
 		Phone.waitFor(() -> !t.resumeFlag, 5000);
@@ -67,7 +67,7 @@ public class TableJobsTest {
 	@Test
 	public void job07StartDealsSortedHand() throws Exception {
 		join(IDLE, true, false, 0, null);
-		t.ruleSet = 1;
+		t.sortMode = 1;
 		key(GameCanvas.KEY_NUM0);
 		assertNotNull(tap.last(START));
 		Phone.waitFor(() -> t.phase == 5, 5000);
@@ -86,7 +86,7 @@ public class TableJobsTest {
 		ImageButton[] b = buttons();
 		assertEquals("false true true true", b[1].isEnabled() + " " + b[2].isEnabled() + " " + b[3].isEnabled() + " " + b[4].isEnabled());
 		assertTrue(b[3].isVisible());
-		assertEquals("the tip shows the bid", 1, t.lastSeat);
+		assertEquals("the tip shows the bid", 1, t.lastBid);
 		key(GameCanvas.KEY_NUM3);
 		assertEquals(3, tap.last(BID).readInt(12));
 		bid(-1, 3, 0, 3); // the stand-in's answer: bidding over, the local seat is landlord
@@ -165,7 +165,7 @@ public class TableJobsTest {
 			assertTrue("the round did not end", System.currentTimeMillis() < end);
 			int phase = t.phase;
 			if (t.currentSeat == 1 && (phase == 5 || phase == 7)) {
-				if (phase == 7 && t.passCount > 0) {
+				if (phase == 7 && t.leading > 0) {
 					choose(t.handCards[shown() - 1].getId());
 				} else {
 					key(GameCanvas.KEY_NUM3);
@@ -349,7 +349,7 @@ public class TableJobsTest {
 		Card first = t.handCards[0];
 		assertEquals(16, first.getId());
 		key(GameCanvas.KEY_POUND);
-		assertEquals(1, t.ruleSet);
+		assertEquals(1, t.sortMode);
 		assertEquals(12, t.handCards[0].getId());
 		assertEquals("16,90", pos(t.handCards[0]));
 		assertNotEquals("16,90", pos(first));
@@ -405,7 +405,7 @@ public class TableJobsTest {
 		Util.settings.showCards = false;
 		Settings.sound = true;
 		g.chatClosed = false;
-		t.ruleSet = 0;
+		t.sortMode = 0;
 		w.back();
 		Phone.waitFor(() -> Phone.current() == w.portal.mainScreen, 5000);
 		w.portal.mainScreen.setSelectedIndex(0, true);
