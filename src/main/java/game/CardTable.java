@@ -54,7 +54,7 @@ public class CardTable implements ConnectionListener {
     private int pairBonus;
     private int bombBonus;
     /**
-     * Local hand slots; resetRound leaves only the first 17 selectable, and onBottomCards writes
+     * Local hand slots; resetRound leaves only the first 17 shown, and onBottomCards writes
      * the three extra cards into slots 17 to 19.
      */
     protected Card[] handCards;
@@ -63,8 +63,8 @@ public class CardTable implements ConnectionListener {
      */
     protected Card[] tableCards;
     /**
-     * Cards last put down by each seat, 20 slots per row; onPlay marks the slots it fills
-     * selectable and every slot after them not selectable.
+     * Cards last put down by each seat, 20 slots per row; onPlay shows the slots it fills
+     * and hides every slot after them.
      */
     protected Card[][] playedCards;
     /**
@@ -752,7 +752,7 @@ public class CardTable implements ConnectionListener {
         for (int i = 0; i < 20; ++i) {
             this.handCards[i].setId(54);
             this.handCards[i].setSelected(false);
-            // Only the first 17 hand slots stay selectable, since slots 17 to 19 are for the
+            // Only the first 17 hand slots stay shown, since slots 17 to 19 are for the
             // bottom cards.
             this.handCards[i].setVisible(i < 17);
         }
@@ -1082,8 +1082,8 @@ public class CardTable implements ConnectionListener {
             this.players[seat].playedCount = cardCount;
             this.players[seat].refreshCardCountText();
             if (1 == seat) {
-                // With real ids in the hand, each played id is looked up; the card is made
-                // unselectable and swapped with the last present slot, and the loop stops at the
+                // With real ids in the hand, each played id is looked up; the card is
+                // hidden and swapped with the last present slot, and the loop stops at the
                 // first id not found.
                 if (!this.watching || this.players[seat].showCards > 0) {
                     for (int i = 0; i < cardCount; ++i) {
@@ -1128,8 +1128,8 @@ public class CardTable implements ConnectionListener {
             }
         }
         final Card[] cardsA = this.playedCards[seat];
-        // The row of the seat after this one, wrapping 2 back to 0; hidePlayed later makes its
-        // cards unselectable.
+        // The row of the seat after this one, wrapping 2 back to 0; hidePlayed later hides its
+        // cards.
         final Card[] cardsB = this.playedCards[(seat + 1 >= 3) ? 0 : (seat + 1)];
         switch (seat) {
             case 0: {
@@ -1162,7 +1162,7 @@ public class CardTable implements ConnectionListener {
             cardsA[i].setId(cardId);
             cardsA[i].setVisible(true);
         }
-        // Slots past the played count become unselectable so the row shows only this play.
+        // Slots past the played count are hidden so the row shows only this play.
         for (int i = cardCount; i < 20; ++i) {
             cardsA[i].setVisible(false);
         }
@@ -1315,8 +1315,8 @@ public class CardTable implements ConnectionListener {
     }
     
     /**
-     * Stops at the first absent card, so only the leading run of present cards is made
-     * unselectable.
+     * Stops at the first absent card, so only the leading run of present cards is
+     * hidden.
      */
     public void hidePlayed(final Card[] array) {
         for (int i = 0; i < array.length; ++i) {
