@@ -15,8 +15,8 @@ import pub.Rect;
 public class CardBoard extends Group {
 	private Card cards[];
 
-	protected short columns = 1;
-	protected int rows;
+	protected short rows = 1;
+	protected int cardCount;
 
 	/**
 	 * Cards get a null canvas, so they repaint through their owner group.
@@ -60,7 +60,7 @@ public class CardBoard extends Group {
 
 	protected void handleKey(int keyCode) {
 		if (upKey == keyCode || downKey == keyCode) {
-			if (1 == columns) {
+			if (1 == rows) {
 				onFire(-8);
 				if (listener != null)
 					listener.onPlayerEvent(this,
@@ -82,10 +82,10 @@ public class CardBoard extends Group {
 		if (upKey == keyCode) {
 			if (row > 1) {
 				dst = ((row - 1) << 16) | col;
-				// With an odd rows count, the column just past the middle shifts one left when
-				// moving up. For example, with rows 5, column 3 goes to column 2 of the row above.
-				if (0 != rows % 2) {
-					if (col == rows / 2 + 1)
+				// With an odd cardCount, the column just past the middle shifts one left when
+				// moving up. For example, with cardCount 5, column 3 goes to column 2 of the row above.
+				if (0 != cardCount % 2) {
+					if (col == cardCount / 2 + 1)
 						dst = ((row - 1) << 16) | (col - 1);
 				}
 			} else {
@@ -94,7 +94,7 @@ public class CardBoard extends Group {
 					listener.onPlayerEvent(this, 1050);
 			}
 		} else {
-			if (row < columns) {
+			if (row < rows) {
 				dst = ((row + 1) << 16) | col;
 			} else {
 				onFire(-8);

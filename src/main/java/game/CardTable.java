@@ -180,8 +180,8 @@ public class CardTable implements ConnectionListener {
      */
     private long lastActive;
     /**
-     * True from a resumed entry until onResume; while set, bid and play handlers leave the exit
-     * button visible.
+     * True from a resumed entry until onResume; while set, bid and play handlers leave the waiting
+     * image shown.
      */
     protected boolean resumeFlag;
     
@@ -374,10 +374,10 @@ public class CardTable implements ConnectionListener {
                 }
             }
         }
-        // resumeFlag stays set until onResume, and the exit button is shown while it is.
+        // resumeFlag stays set until onResume, and the waiting image is shown while it is.
         this.resumeFlag = this.resumed;
         if (this.resumeFlag) {
-            this.host.setChatOpen(true);
+            this.host.showWaiting(true);
         }
         // A non-zero result is the number of seated players and means the entry succeeded.
         return this.playerCount;
@@ -580,7 +580,7 @@ public class CardTable implements ConnectionListener {
         }
         if (this.phase == 1) {
             this.sendStart();
-            this.host.sendPassAction();
+            this.host.focusHandBoard();
         }
         else if (this.phase == 5) {
             if (this.currentSeat == 1) {
@@ -773,11 +773,11 @@ public class CardTable implements ConnectionListener {
             return false;
         }
         this.readyFlag = 0;
-        // The usual buttons are refreshed and the exit button hidden only outside a resumed
+        // The usual buttons are refreshed and the waiting image hidden only outside a resumed
         // session.
         if (!this.resumeFlag) {
             this.host.refreshButtons();
-            this.host.setChatOpen(false);
+            this.host.showWaiting(false);
         }
         this.stage = 0;
         this.dealtCount = dealt;
@@ -813,7 +813,7 @@ public class CardTable implements ConnectionListener {
                 }
             }
         }
-        this.host.cardTable.syncCards();
+        this.host.handBoard.syncCards();
         // After the new cards arrive the hand is sorted, laid out and copied into sortedCards,
         // since the hint code reads only that snapshot.
         this.sortHand();
@@ -852,7 +852,7 @@ public class CardTable implements ConnectionListener {
         buf.writeInt(12, n);
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24);
         if (sendFlag) {
-            this.host.setChatOpen(true);
+            this.host.showWaiting(true);
         }
         return sendFlag;
     }
@@ -902,7 +902,7 @@ public class CardTable implements ConnectionListener {
             this.setBusy(false);
             this.currentSeat = this.seatOf(n);
             if (1 == this.currentSeat && !this.watching && !this.resumeFlag) {
-                this.host.setChatOpen(false);
+                this.host.showWaiting(false);
             }
             this.setPhase(7);
             // With baseScore 3 and multiple 1 the text becomes "3x1".
@@ -965,7 +965,7 @@ public class CardTable implements ConnectionListener {
             // The owner leads, so leading 1 lets the first play be any valid hand.
             this.leading = 1;
             if (!this.watching) {
-                this.host.updateQuitButton();
+                this.host.updatePlayButton();
             }
         }
         this.host.repaintRegion(1);
@@ -1038,7 +1038,7 @@ public class CardTable implements ConnectionListener {
         }
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24 + selectedTotal * 4);
         if (sendFlag) {
-            this.host.setChatOpen(true);
+            this.host.showWaiting(true);
         }
         return sendFlag;
     }
@@ -1065,7 +1065,7 @@ public class CardTable implements ConnectionListener {
             this.host.selectButton(0);
         }
         if (1 == seat && !this.watching && !this.resumeFlag) {
-            this.host.setChatOpen(false);
+            this.host.showWaiting(false);
         }
         final int nextSeat = packet.readInt(12);
         final int mult = packet.readInt(20);
@@ -1123,7 +1123,7 @@ public class CardTable implements ConnectionListener {
                 // just played.
                 this.sortHand();
                 this.host.layoutHand();
-                this.host.sendPassAction();
+                this.host.focusHandBoard();
                 this.collectSorted();
             }
         }
@@ -1239,14 +1239,14 @@ public class CardTable implements ConnectionListener {
         buf.writeInt(20, 0);
         buf.writeInt(0, 73744);
         buf.writeInt(4, 16);
-        // The exit button is shown before the send and hidden again if the send fails.
-        this.host.setChatOpen(true);
+        // The waiting image is shown before the send and hidden again if the send fails.
+        this.host.showWaiting(true);
         final boolean sendFlag = this.connection.send(buf.getBytes(), 0, 24);
         if (sendFlag) {
             this.host.showPlayButtons(false);
         }
         else {
-            this.host.setChatOpen(false);
+            this.host.showWaiting(false);
         }
         // Any chosen cards are cleared so they are not carried into the next turn.
         if (this.hasSelection()) {
@@ -1394,7 +1394,7 @@ public class CardTable implements ConnectionListener {
         this.setBusy(false);
         // Builds the result text in the order seat 0, seat 2, seat 1 with the labels 上家, 下家 and
         // 本家, a blank line after each but the third.
-        if (!this.host.chatClosed) {
+        if (!this.host.chatShown) {
             String s = "";
             String label = null;
             int j = 0;
@@ -1467,13 +1467,13 @@ public class CardTable implements ConnectionListener {
                 }
             }
         }
-        // Clearing resumeFlag lets later bid and play handlers hide the exit button again.
+        // Clearing resumeFlag lets later bid and play handlers hide the waiting image again.
         this.resumeFlag = false;
-        this.host.setChatOpen(false);
+        this.host.showWaiting(false);
         this.host.selectButton(0);
-        this.host.cardTable.setActive(true);
+        this.host.handBoard.setActive(true);
         // The hand, hidden while resuming, shows again.
-        this.host.cardTable.setVisible(true);
+        this.host.handBoard.setVisible(true);
         this.host.repaintRegion(0);
         return true;
     }

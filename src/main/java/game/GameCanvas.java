@@ -48,8 +48,8 @@ import chat.ChatCanvas;
 public class GameCanvas extends Canvas implements ControlListener, DialogListener, CommandListener
 {
     //Key codes of the UP and DOWN game actions.
-    public int leftSoftKey;
-    public int rightSoftKey;
+    public int upKey;
+    public int downKey;
     
     /**
      * Shared by every instance of the class. initUi sets it only after all images and controls are
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     protected RoomController roomController;
     
     /** Board holding the player's hand cards. */
-    protected CardBoard cardTable;
+    protected CardBoard handBoard;
     /**
      * Holds the card board first and then the button panel. It receives every key press and
      * release, and setFocus moves the focus between its two controls.
@@ -80,23 +80,23 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
      * Three disabled cards drawn centred at the top of the screen. The same array is stored in
      * gameState.tableCards.
      */
-    protected Card[] bidButtons;
+    protected Card[] tableCards;
     /** True when the waiting image is shown. */
-    protected boolean chatOpen;
+    protected boolean waitingShown;
     
     /**
      * Created lazily by the first message that reaches showChatMessage. It stays null until then.
      */
     protected ChatCanvas chatCanvas;
     /** True while the chat screen is shown. */
-    protected boolean chatClosed;
+    protected boolean chatShown;
     
     /** The panel of the game buttons */
     protected ButtonPanel handPanel;
     /**
      * The player's hand cards.
      */
-    protected Card[] playButtons;
+    protected Card[] handCards;
     
     /**
      * Action buttons at the bottom of the screen.
@@ -222,8 +222,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         this.gameWorld = (GLWorld) midlet;
         this.roomController = roomController;
         // getKeyCode maps the UP and DOWN game actions to device key codes.
-        this.leftSoftKey = getKeyCode(Canvas.UP);
-        this.rightSoftKey = getKeyCode(Canvas.DOWN);
+        this.upKey = getKeyCode(Canvas.UP);
+        this.downKey = getKeyCode(Canvas.DOWN);
         tickLock = new Object();
 
         gameState = new CardTable(this);
@@ -323,17 +323,17 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             // hand cards.
             iScreen.set(iXLeft, iYTop, Screen.width, 38);
             
-            cardTable = new CardBoard(iScreen, 20);
-            cardTable.setListener(this);
-            cardTable.showFrame = false;
-            // The board's own card array becomes both playButtons and gameState.handCards, so all
+            handBoard = new CardBoard(iScreen, 20);
+            handBoard.setListener(this);
+            handBoard.showFrame = false;
+            // The board's own card array becomes both handCards and gameState.handCards, so all
             // three names refer to the same cards.
-            gameState.handCards = playButtons = cardTable.getCards();
+            gameState.handCards = handCards = handBoard.getCards();
             
             // Gives each card a first 12x19 cell, moving to a new row 19 pixels lower when the
             // next cell would pass the right edge. On a 128-pixel screen the cell at x 120 wraps,
             // so 10 cards fit per row. layoutHand later repositions the cards.
-            for ( int i = 0; i < playButtons.length; i++)
+            for ( int i = 0; i < handCards.length; i++)
             {
                 //Wrap to the next row at the right edge.
                 if (iXLeft + 12 > Screen.width)
@@ -343,33 +343,33 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 }
                 
                 iScreen.set(iXLeft, iYTop, 12, 19);
-                playButtons[i].setup(54, iScreen, true);
-                playButtons[i].setListener(this);
+                handCards[i].setup(54, iScreen, true);
+                handCards[i].setListener(this);
                 iXLeft += 12;
                 
                 // Cards 17 to 19 start hidden, so only 17 hand cards are shown at first.
                 if (i >= 17)
                 {
-                    playButtons[i].setVisible(false); //Hide it.
+                    handCards[i].setVisible(false); //Hide it.
                 }
             }
             
             // Added before the button panel, which fixes the order in which the focus manager
             // holds them.
-            menuDispatcher.add((Control) cardTable);
+            menuDispatcher.add((Control) handBoard);
             
             //Create the bid cards.
-            gameState.tableCards = bidButtons = new Card[3];
+            gameState.tableCards = tableCards = new Card[3];
             // Three 12-wide cards spaced 14 apart span 42 pixels. On a 128-pixel screen they start
             // at x 43 and sit at 43, 57 and 71.
             iXLeft = (Screen.width - 42) / 2;
             iYTop = 2;
             for (int i = 0; i < 3; i++)
             {
-                bidButtons[i] = new Card(this);
+                tableCards[i] = new Card(this);
                 iScreen.set(iXLeft, iYTop, 12, 19);
-                bidButtons[i].setup(54, iScreen, true);
-                bidButtons[i].setEnabled(false);
+                tableCards[i].setup(54, iScreen, true);
+                tableCards[i].setEnabled(false);
                 iXLeft += 14;
             }
             
@@ -403,8 +403,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             handPanel = new ButtonPanel(iScreen); 
             handPanel.showFrame = false;
             handPanel.setListener(this);
-            cardTable.upKey = handPanel.upKey = leftSoftKey;
-            cardTable.downKey = handPanel.downKey = rightSoftKey;
+            handBoard.upKey = handPanel.upKey = upKey;
+            handBoard.downKey = handPanel.downKey = downKey;
             
             //Create the game action buttons.
             actionButtons = new ImageButton[5];
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     public void refreshButtons()
     {
         // Clearing this flag stops the waiting image from being drawn.
-        chatOpen = false;
+        waitingShown = false;
         
         showFirstButton(false);
         showBidButtons(false);
@@ -512,10 +512,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             cardButtons[i].setEnabled(true);
         
         //A watcher cannot use the cards.
-        cardTable.setActive(!gameState.watching);
-        for (int i = 0; i < playButtons.length; i++)
+        handBoard.setActive(!gameState.watching);
+        for (int i = 0; i < handCards.length; i++)
         {
-            playButtons[i].setEnabled(!gameState.watching);
+            handCards[i].setEnabled(!gameState.watching);
         }
         
         // While watching, the panel is reset and locked so its buttons no longer react.
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         handPanel.setLocked(gameState.watching);
         
         // The card board is hidden while gameState.resumeFlag is set.
-        cardTable.setVisible(!gameState.resumeFlag);
+        handBoard.setVisible(!gameState.resumeFlag);
     }
    
     /**
@@ -693,8 +693,8 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         /*
          * Draw the bid cards
          */
-        for (int i = 0; i < bidButtons.length; i++)
-            bidButtons[i].paint(g);
+        for (int i = 0; i < tableCards.length; i++)
+            tableCards[i].paint(g);
         
         /*
          * Draw the slot cards.
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         /*
          * Draw the waiting image.
          */
-        if (chatOpen)
+        if (waitingShown)
         {
             // The waiting image is drawn only if one was loaded. It is centred horizontally at y
             // 65, over the game buttons.
@@ -839,9 +839,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     /**
      * Shows or hides the waiting image. Region 3 falls to the default case, a full repaint.
      */
-    public void setChatOpen(boolean open)
+    public void showWaiting(boolean open)
     {
-        this.chatOpen = open;
+        this.waitingShown = open;
         repaintRegion(3);
     }
     
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                {
                    // On other players' turns the bid buttons and the waiting image are hidden.
                    showBidButtons(false);
-                   setChatOpen(false);
+                   showWaiting(false);
                }
                break;
 
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     
                     cardButtons[7].setEnabled(gameState.leading <= 0);
 
-                    updateQuitButton();
+                    updatePlayButton();
                     
                     // When a panel button has focus, the focus moves to the card board if leading
                     // is positive, and to the hint button otherwise.
@@ -934,7 +934,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     {
                         if (gameState.leading > 0)
                         {
-                            menuDispatcher.setFocus(cardTable);
+                            menuDispatcher.setFocus(handBoard);
                         }
                         else
                             handPanel.select(cardButtons[7]);                     
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                else
                 {
                     showPlayButtons(false);
-                    setChatOpen(false);
+                    showWaiting(false);
                 }
                break;
                
@@ -958,10 +958,10 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 }
                
                 //Disable all the cards.
-                cardTable.setActive(false);
-                for ( int i = 0; i < playButtons.length; i++)
+                handBoard.setActive(false);
+                for ( int i = 0; i < handCards.length; i++)
                 {
-                    playButtons[i].setEnabled(false);
+                    handCards[i].setEnabled(false);
                 }
                 handPanel.setLocked(true);
                                
@@ -1103,7 +1103,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
        iIndex = 1;
        for ( int i = 0; i < iCount; i++)
        {
-           Card iButton = playButtons[i];
+           Card iButton = handCards[i];
            // Stops at the first hidden card, so only a visible prefix is positioned.
            if (!iButton.isVisible())
                break;
@@ -1129,12 +1129,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
        }
 
        // The board gets the count and number of rows before it recomputes its bounds.
-       cardTable.rows = iCount;
-       cardTable.columns = (short) j;
+       handBoard.cardCount = iCount;
+       handBoard.rows = (short) j;
        
        // The items follow the sorted cards, so left and right walk the hand in its drawn order.
-       cardTable.syncCards();
-       cardTable.updateBounds();
+       handBoard.syncCards();
+       handBoard.updateBounds();
 
        //Update my screen
        repaintRegion(4);
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             {
                 // A successful hint re-checks whether the play button should be enabled.
                 if (gameState.nextHint())
-                    updateQuitButton();
+                    updatePlayButton();
             } else if (source == cardButtons[5]) // Pass
             {
                 // While leading is positive, passing is refused.
@@ -1251,7 +1251,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     handPanel.select(actionButtons[0]);
                     
                     //Show the waiting image.
-                    setChatOpen(true);
+                    showWaiting(true);
                 }
             }
             else if (source == actionButtons[0]) // Exit
@@ -1289,9 +1289,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             {
                 if (Util.settings.chatEnabled)
                 {
-                    // Setting chatClosed stops new-message notifications until setChatState(2)
+                    // Setting chatShown stops new-message notifications until setChatState(2)
                     // clears it.
-                    chatClosed = true;
+                    chatShown = true;
                     chatActive = false;
                     repaintRegion(40);
                     gameWorld.display.setCurrent(chatCanvas);
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         {
             // Card events 2001 and 2002 re-check the play button against the new selection.
             if (2001 == iEvent || 2002 == iEvent)
-                updateQuitButton();
+                updatePlayButton();
         }
         else if (source == handPanel)
         {
@@ -1330,26 +1330,26 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 return;
             
             //Detect the focused button.
-            ImageButton iHandCard;
-            iHandCard = (ImageButton)handPanel.getSelected();
+            ImageButton iFocused;
+            iFocused = (ImageButton)handPanel.getSelected();
 
-            //Check to see if user selected some playButtons.
+            //Check to see if user selected some handCards.
             boolean bSelectedCard= false;
             //Check to see if an action button is focused.
             boolean bActionButton = false;
             
             for (int i = 0; i < actionButtons.length; i++)
             {
-                if (iHandCard == actionButtons[i])
+                if (iFocused == actionButtons[i])
                 {
                     bActionButton = true;
                     break;
                 }
             }
 
-            for (int i = 0; i < playButtons.length; i ++)
+            for (int i = 0; i < handCards.length; i ++)
             {
-                if (playButtons[i].isSelected())
+                if (handCards[i].isSelected())
                 {
                     bSelectedCard = true;
                     break;
@@ -1361,7 +1361,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 if (bActionButton)
                 {
                     if (bSelectedCard)
-                        menuDispatcher.setFocus(cardTable);
+                        menuDispatcher.setFocus(handBoard);
                     else
                         trySelectHint();
                 }
@@ -1376,11 +1376,11 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 if (bActionButton)
                 {
                     if (!trySelectHint())
-                        menuDispatcher.setFocus(cardTable);
+                        menuDispatcher.setFocus(handBoard);
                 }
                 else if (bSelectedCard)
                 {
-                    menuDispatcher.setFocus(cardTable);
+                    menuDispatcher.setFocus(handBoard);
                 }
                 else
                 {
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 }
             }
         }
-        else if (source == cardTable)
+        else if (source == handBoard)
         {   
             // Card board event 1050 moves the focus to a game button, or to the exit button if
             // none is visible. Event 1051 always moves it to the exit button.
@@ -1411,18 +1411,18 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     private boolean trySelectHint()
     {
         int i;
-        boolean iManual = false;
+        boolean bFound = false;
         // The loop leaves i at the first visible game button, which is used as the fallback below.
         for (i = 0; i < cardButtons.length; i++)
         {
             if (cardButtons[i].isVisible())
             {
-                iManual = true;
+                bFound = true;
                 break;
             }
         }
         
-        if (false == iManual)
+        if (false == bFound)
             return false;
 
         // When the selection can be played, only the play button is preferred. When it cannot,
@@ -1456,46 +1456,46 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     /**
      * Indices 1 to 4 include the zero-bid button.
      */
-    public void showBidButtons(boolean bVisisble)
+    public void showBidButtons(boolean bVisible)
     {
        for ( int i = 1; i <= 4; i++)
        {
-           cardButtons[i].setVisible(bVisisble);
+           cardButtons[i].setVisible(bVisible);
        }
        repaintRegion(3);
     }
     
-    public void showPlayButtons(boolean bVisisble)
+    public void showPlayButtons(boolean bVisible)
     {
        for ( int i = 5; i <= 7; i++)
        {
-           cardButtons[i].setVisible(bVisisble);
+           cardButtons[i].setVisible(bVisible);
        }
        repaintRegion(3);
     }
     
-    public void showFirstButton(boolean bVisisble)
+    public void showFirstButton(boolean bVisible)
     {
-        cardButtons[0].setVisible(bVisisble);
+        cardButtons[0].setVisible(bVisible);
         repaintRegion(3);
     }
     
     // Enables the play button when the selected cards can be played.
-    public void updateQuitButton()
+    public void updatePlayButton()
     {
-        int iQuitIndex = 6; //Index of the play button in cardButtons.
+        int iPlayIndex = 6; //Index of the play button in cardButtons.
         
         // The button's enabled state is compared with hasSelection, and it is changed and refreshed
         // only when the two differ.
-        boolean bUpgrade = gameState.hasSelection(),
-                bUpgrade2 = cardButtons[iQuitIndex].isEnabled();
+        boolean bCanPlay = gameState.hasSelection(),
+                bEnabled = cardButtons[iPlayIndex].isEnabled();
         
         //Update the button only when its state changes.
-        if ( (bUpgrade2 && !(bUpgrade)) ||
-                !(bUpgrade2) && bUpgrade)
+        if ( (bEnabled && !(bCanPlay)) ||
+                !(bEnabled) && bCanPlay)
         {
-            cardButtons[iQuitIndex].setEnabled(bUpgrade);
-            cardButtons[iQuitIndex].refresh();
+            cardButtons[iPlayIndex].setEnabled(bCanPlay);
+            cardButtons[iPlayIndex].refresh();
         }
     }
     
@@ -1829,9 +1829,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     /**
      * Moves the focus to the card board.
      */
-    public void sendPassAction()
+    public void focusHandBoard()
     {
-        menuDispatcher.setFocus(cardTable);
+        menuDispatcher.setFocus(handBoard);
     }
     
     private void showSettings()
@@ -1917,12 +1917,12 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     
     public void setChatState(int state)
     {   
-       // State 1 (a new message) starts the blinking icon unless chatClosed is set. State 2 clears
-       // chatClosed so later messages notify again.
+       // State 1 (a new message) starts the blinking icon unless chatShown is set. State 2 clears
+       // chatShown so later messages notify again.
        switch (state) 
         {
             case 1:
-                if (!chatClosed)
+                if (!chatShown)
                 {
                     chatActive = true;
                     repaintRegion(40);
@@ -1930,7 +1930,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 break;
                 
             case 2:
-                chatClosed = false;
+                chatShown = false;
                 break;
         }
 

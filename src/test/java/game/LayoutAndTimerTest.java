@@ -38,13 +38,13 @@ public class LayoutAndTimerTest {
 		CardTable t = join();
 		GameCanvas g = game();
 		deal(t, 1, HAND);
-		assertEquals(2, g.cardTable.columns);
+		assertEquals(2, g.handBoard.rows);
 		assertCard(t, 1, 1, 16, 90);
 		assertCard(t, 1, 8, 100, 90);
 		assertCard(t, 2, 1, 10, 109);
 		assertCard(t, 2, 9, 106, 109);
 		List<Integer> events = new ArrayList<>();
-		g.cardTable.setListener(new ControlListener() {
+		g.handBoard.setListener(new ControlListener() {
 			public void onPlayerEvent(Object source, int event) {
 				events.add(event);
 			}
@@ -53,27 +53,27 @@ public class LayoutAndTimerTest {
 			}
 		});
 		try {
-			g.sendPassAction();
-			g.cardTable.setFocus(at(t, 2, 9));
-			g.keyPressed(g.leftSoftKey);
-			assertSame("up from the longer row's last card", at(t, 1, 8), g.cardTable.getFocused());
-			g.keyPressed(g.leftSoftKey);
-			g.keyPressed(g.rightSoftKey);
-			assertSame(at(t, 2, 8), g.cardTable.getFocused());
-			g.keyPressed(g.rightSoftKey);
+			g.focusHandBoard();
+			g.handBoard.setFocus(at(t, 2, 9));
+			g.keyPressed(g.upKey);
+			assertSame("up from the longer row's last card", at(t, 1, 8), g.handBoard.getFocused());
+			g.keyPressed(g.upKey);
+			g.keyPressed(g.downKey);
+			assertSame(at(t, 2, 8), g.handBoard.getFocused());
+			g.keyPressed(g.downKey);
 			bidEnd(t, 1);
 			play(t, 1, 2, 52, 53, 10, 23, 36, 49, 0); // 10 cards left
-			assertEquals(1, g.cardTable.columns);
+			assertEquals(1, g.handBoard.rows);
 			assertCard(t, 1, 1, 4, 99);
 			assertCard(t, 1, 10, 112, 99);
-			g.sendPassAction();
-			g.cardTable.setFocus(at(t, 1, 5));
-			g.keyPressed(g.leftSoftKey);
-			g.keyPressed(g.rightSoftKey);
-			assertSame(at(t, 1, 5), g.cardTable.getFocused());
+			g.focusHandBoard();
+			g.handBoard.setFocus(at(t, 1, 5));
+			g.keyPressed(g.upKey);
+			g.keyPressed(g.downKey);
+			assertSame(at(t, 1, 5), g.handBoard.getFocused());
 			assertEquals("[1050, 1051, 1050, 1051]", events.toString());
 		} finally {
-			g.cardTable.setListener(g);
+			g.handBoard.setListener(g);
 		}
 	}
 
@@ -122,9 +122,9 @@ public class LayoutAndTimerTest {
 				if (c[0] == 7) {
 					bidEnd(t, c[1]);
 				}
-				assertFalse(g.chatOpen);
+				assertFalse(g.waitingShown);
 				timeout(t, g);
-				assertEquals("phase " + c[0] + ", seat " + c[1], c[2] == 1, g.chatOpen);
+				assertEquals("phase " + c[0] + ", seat " + c[1], c[2] == 1, g.waitingShown);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class TableJobsTest {
 		Phone.waitFor(() -> !t.resumeFlag, 5000);
 		assertEquals(1, t.currentSeat);
 		assertTrue(buttons()[t.phase == 5 ? 3 : 6].isVisible());
-		assertTrue("the hand shows after the resume", Util.midlet.game.cardTable.isVisible());
+		assertTrue("the hand shows after the resume", Util.midlet.game.handBoard.isVisible());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class TableJobsTest {
 		tap.sent.clear();
 		key(GameCanvas.KEY_NUM3);
 		assertEquals(0, tap.last(PLAY).readInt(16));
-		assertTrue("the pass shows the waiting image", g.chatOpen);
+		assertTrue("the pass shows the waiting image", g.waitingShown);
 	}
 
 	@Test
@@ -395,7 +395,7 @@ public class TableJobsTest {
 		w = Phone.start();
 		g = w.game;
 		t = (CardTable) field(g, "gameState");
-		if (g.cardTable != null) {
+		if (g.handBoard != null) {
 			g.resetGame(false);
 		}
 		Phone.server(agree, robotQuit, pace);
@@ -404,7 +404,7 @@ public class TableJobsTest {
 		Util.settings.chatEnabled = true;
 		Util.settings.showCards = false;
 		Settings.sound = true;
-		g.chatClosed = false;
+		g.chatShown = false;
 		t.sortMode = 0;
 		w.back();
 		Phone.waitFor(() -> Phone.current() == w.portal.mainScreen, 5000);
@@ -506,10 +506,10 @@ public class TableJobsTest {
 	static void choose(int... ids) {
 		t.selectAll(false);
 		for (int id : ids) {
-			for (Card c : g.playButtons) {
+			for (Card c : g.handCards) {
 				if (c.isVisible() && c.getId() == id) {
-					g.cardTable.setFocus(c);
-					g.menuDispatcher.setFocus(g.cardTable);
+					g.handBoard.setFocus(c);
+					g.menuDispatcher.setFocus(g.handBoard);
 					key(-5);
 				}
 			}
