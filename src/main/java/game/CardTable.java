@@ -455,7 +455,7 @@ public class CardTable implements ConnectionListener {
         final Packet buf = new Packet(20);
         buf.writeInt(0, 532);
         buf.writeInt(4, 12);
-        buf.writeShort(8, (short)this.selfId);
+        buf.writeShort(8, this.selfId);
         buf.writeInt(12, r);
         this.connection.send(buf.getBytes(), 0, 20);
     }
@@ -536,9 +536,7 @@ public class CardTable implements ConnectionListener {
      * Every connection error becomes a dialog with id 1 and option 1 showing the given text.
      */
     public void onError(final int n, final String s) {
-        final int msg_id = 1;
-        final int option = 1;
-        Util.showDialog(s, this.host, msg_id, option);
+        Util.showDialog(s, this.host, 1, 1);
     }
     
     /**
@@ -1571,9 +1569,7 @@ public class CardTable implements ConnectionListener {
         this.pendingPacket.writeInt(16, 0);
         final String s = Util.bytesToString(this.players[seat].nameBytes);
         final String msg = new StringBuffer().append("[").append(s).append("]").append("请求退出游戏,您是否同意?").toString();
-        final int msg_id = 3;
-        final int option = 2;
-        Util.showDialog(msg, this.host, msg_id, option);
+        Util.showDialog(msg, this.host, 3, 2);
     }
     
     /**
@@ -1614,9 +1610,7 @@ public class CardTable implements ConnectionListener {
             final int seat = this.seatOf(playerId);
             final String s2 = Util.bytesToString(this.players[seat].nameBytes);
             final String msg = new StringBuffer().append("[").append(s2).append("]").append("不同意!本轮还没有结束,现在退出要被扣分的,您还要退出吗?").toString();
-            final int msg_id = 4;
-            final int option = 2;
-            Util.showDialog(msg, this.host, msg_id, option);
+            Util.showDialog(msg, this.host, 4, 2);
         }
     }
     
@@ -1695,9 +1689,7 @@ public class CardTable implements ConnectionListener {
         if (0 == accepted) {
             this.pendingPacket = buf.copy();
             final String msg = Util.stringAt(buf.getBytes(), 36);
-            final int msg_id = 6;
-            final int option = 1;
-            Util.showDialog(msg, this.host, msg_id, option);
+            Util.showDialog(msg, this.host, 6, 1);
         }
         else {
             this.finishExit();

@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             
             // Added before the button panel, which fixes the order in which the focus manager
             // holds them.
-            menuDispatcher.add((Control) handBoard);
+            menuDispatcher.add(handBoard);
             
             //Create the bid cards.
             gameState.tableCards = tableCards = new Card[3];
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             
             handPanel.setListener(this);
             
-            menuDispatcher.add((Control) handPanel);
+            menuDispatcher.add(handPanel);
             
             // The boxes for seats 0 and 1 sit 18 pixels left of the head, and seat 2's box sits
             // just right of its head at x 18.
