@@ -1737,7 +1737,7 @@ public class CardTable implements ConnectionListener {
     /**
      * Clears the hint locks on every card in sortedCards; each try helper starts from this state.
      */
-    private void resetSelected() {
+    private void unlockAll() {
         for (int i = 0; i < this.sortedCount; ++i) {
             this.sortedCards[i].unlock();
         }
@@ -1763,7 +1763,7 @@ public class CardTable implements ConnectionListener {
             // sortedCards is reordered by rank so each loop can skip a whole rank by walking past
             // equal neighbours.
             this.sortByRank(this.sortedCards, handCount);
-            this.resetSelected();
+            this.unlockAll();
             switch (comboType) {
                 case 1: {
                     // Offers one card of each rank above the led card; the card is locked just
@@ -2023,7 +2023,7 @@ public class CardTable implements ConnectionListener {
                 }
             }
             if (jokers == 2) {
-                this.resetSelected();
+                this.unlockAll();
                 for (int k = 0; k < handCount; ++k) {
                     if (this.sortedCards[k].getId() >= 52) {
                         this.sortedCards[k].lock();
@@ -2593,7 +2593,7 @@ public class CardTable implements ConnectionListener {
         if (mixed) {
             return 0;
         }
-        this.resetSelected();
+        this.unlockAll();
         if (needCount == 1) {
             for (int i = 0; i < groupSize; ++i) {
                 this.sortedCards[begin + i].lock();
@@ -2652,7 +2652,7 @@ public class CardTable implements ConnectionListener {
         // Any missing rank unlocks everything and fails the run.
         for (int j = 0; j < length; ++j) {
             if (!matched[j]) {
-                this.resetSelected();
+                this.unlockAll();
                 return false;
             }
         }
@@ -2708,7 +2708,7 @@ public class CardTable implements ConnectionListener {
             if (picked) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -2728,7 +2728,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == tripleCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -2756,7 +2756,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 1) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -2777,7 +2777,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == tripleCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -2791,7 +2791,7 @@ public class CardTable implements ConnectionListener {
         if (rank - needCount + 1 < 0) {
             return false;
         }
-        this.resetSelected();
+        this.unlockAll();
         final boolean[] matched = new boolean[17];
         for (int i = 0; i < needCount; ++i) {
             matched[i] = false;
@@ -2823,7 +2823,7 @@ public class CardTable implements ConnectionListener {
         }
         for (int j = 0; j < needCount; ++j) {
             if (!matched[j]) {
-                this.resetSelected();
+                this.unlockAll();
                 return false;
             }
         }
@@ -2844,7 +2844,7 @@ public class CardTable implements ConnectionListener {
         if (i - begin < need) {
             return 0;
         }
-        this.resetSelected();
+        this.unlockAll();
         i = begin;
         while (i < end && this.sortedCards[i].rank == firstValue) {
             this.sortedCards[i].lock();
@@ -2873,7 +2873,7 @@ public class CardTable implements ConnectionListener {
             if (picked) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -2893,7 +2893,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == needCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -2921,7 +2921,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 2) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -2941,7 +2941,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 2 * needCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -2969,7 +2969,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 1) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -2990,7 +2990,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == needCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -3020,7 +3020,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 2) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -3041,7 +3041,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 2 * needCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }
@@ -3077,7 +3077,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == 1 && picked == 1) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
         else {
@@ -3108,7 +3108,7 @@ public class CardTable implements ConnectionListener {
             if (cnt == needCount && picked == needCount) {
                 return true;
             }
-            this.resetSelected();
+            this.unlockAll();
             return false;
         }
     }

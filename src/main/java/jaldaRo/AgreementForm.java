@@ -39,8 +39,8 @@ public class AgreementForm extends Form implements CommandListener {
 	}
 
 	public boolean loadAgreement() {
-		String orderResult = app.service.fetchAgreement();
-		response = new ResponseParser(orderResult);
+		String reply = app.service.fetchAgreement();
+		response = new ResponseParser(reply);
 		try {
 			byte[] source = response.getBytes("agreement_info");
 			// Every 4 base64 characters give 3 bytes, and the +2 rounds up. For example, a source
