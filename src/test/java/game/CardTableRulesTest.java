@@ -1,5 +1,5 @@
 /*
- * Rules of CardTable the play jobs rest on: playSelected's errors and the hand types it sends,
+ * Rules of CardTable that play rests on: playSelected's errors and the hand types it sends,
  * nextHint's candidates and its pass, onPlay's leading, enterRoom's checks of the join reply
  * (a fake server answers), and Card.sortCards' three modes. The table joins the game-server
  * stand-in with idle robots, then takes deal, bid and play packets built here.

@@ -1,5 +1,5 @@
 /*
- * The portal jobs of JOBS.md (1-5), end to end: the MIDlet started by harness.Phone, its main menu and
+ * The portal screens, end to end: the MIDlet started by harness.Phone, its main menu and
  * the forms it opens (AuthForm, AgreementForm, RegisterForm, RetrievePasswordForm, Order), against
  * the portal stand-in, checking what the user is shown.
  */
@@ -28,7 +28,7 @@ import pub.Profile;
 import pub.Util;
 import room.GLWorld;
 
-public class PortalJobsTest {
+public class PortalEndToEndTest {
 	/** The screen shown when this class started the MIDlet, null when it was already running. */
 	private static Displayable firstScreen;
 	private GLWorld w;
@@ -43,7 +43,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void job1StartShowsTheMainMenu() throws Exception {
+	public void startShowsTheMainMenu() throws Exception {
 		if (firstScreen != null) {
 			assertSame(w.portal.mainScreen, firstScreen);
 		}
@@ -56,7 +56,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void job2TrialCountsDownAcrossRestartsThenAuthenticationIsRefused() throws Exception {
+	public void trialCountsDownAcrossRestartsThenAuthenticationIsRefused() throws Exception {
 		Util.profile.trialCount = 27;
 		Util.profile.save();
 		Displayable f = choose(0, AuthForm.class);
@@ -84,7 +84,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void job3AgreementThenRegister() throws Exception {
+	public void agreementThenRegister() throws Exception {
 		Util.profile.phone = null;
 		Displayable a = choose(1, AgreementForm.class);
 		String text = text(a);
@@ -102,7 +102,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void job4RetrievePassword() throws Exception {
+	public void retrievePassword() throws Exception {
 		w.portal.service.register("s", "13900000041", "1111");
 		Util.profile.phone = null;
 		Displayable f = choose(2, RetrievePasswordForm.class);
@@ -120,7 +120,7 @@ public class PortalJobsTest {
 	}
 
 	@Test
-	public void job5OrderFromMenuAndAuthFormIsUnpaid() throws Exception {
+	public void orderFromMenuAndAuthFormIsUnpaid() throws Exception {
 		w.portal.service.register("s", "13900000051", "2222");
 		Util.profile.phone = "13900000051";
 		Util.profile.password = "2222";

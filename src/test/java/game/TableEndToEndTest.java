@@ -1,5 +1,5 @@
 /*
- * The table jobs of JOBS.md (6-24), end to end: Trial on the portal, a room chosen in the room list
+ * What a player does at the table, end to end: Trial on the portal, a room chosen in the room list
  * (RoomController, GameCanvas.handlePlayRequest) against a fresh game-server stand-in, then keys and
  * buttons on GameCanvas and dialog answers through onMenuCommand. Robots play at a small pace where a
  * round is played through; at a large pace they never act and the test hands CardTable the server's
@@ -33,7 +33,7 @@ import pub.Util;
 import room.GLWorld;
 import room.Room;
 
-public class TableJobsTest {
+public class TableEndToEndTest {
 	static final int START = -2147483126, DEAL = 524, BID = 73736, BOTTOM = 73737, PLAY = 73744, SHOW = 532,
 			SCORE = 533, QUIT_ASK = 526, QUIT_REPLY = 527, QUIT = 529, NOTICE = 549, OFFLINE = 553, ONLINE = 554,
 			STATES = -2147483093, KEEPALIVE = 514, LOGOUT = 515, IDLE = 600000;
@@ -48,7 +48,7 @@ public class TableJobsTest {
 	static Tap tap;
 
 	@Test
-	public void job06RoomListJoinsWatchAndResume() throws Exception {
+	public void roomListJoinsWatchAndResume() throws Exception {
 		join(IDLE, true, false, 1, null);
 		assertEquals(2, t.roomNo);
 		assertEquals("Robot2 guest Robot1", t.players[0].name + " " + t.players[1].name + " " + t.players[2].name);
@@ -65,7 +65,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job07StartDealsSortedHand() throws Exception {
+	public void startDealsSortedHand() throws Exception {
 		join(IDLE, true, false, 0, null);
 		t.sortMode = 1;
 		key(GameCanvas.KEY_NUM0);
@@ -79,7 +79,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job08BidButtonsTipAndBottomCards() throws Exception {
+	public void bidButtonsTipAndBottomCards() throws Exception {
 		join(IDLE, true, false, 0, null);
 		deal(2, HAND);
 		bid(0, 1, -1, 1); // id 2 bids 1; the local seat is next
@@ -100,7 +100,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job09PlayErrorsAndPlayedRows() throws Exception {
+	public void playErrorsAndPlayedRows() throws Exception {
 		lead();
 		key(GameCanvas.KEY_NUM2);
 		alert("出牌时没有选择牌");
@@ -126,7 +126,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job10HintCyclesThenPassesWhenNoneBeats() throws Exception {
+	public void hintCyclesThenPassesWhenNoneBeats() throws Exception {
 		follow(7);
 		String seen = "";
 		for (int i = 0; i < 6; i++) {
@@ -145,7 +145,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job11PassRefusedWhileLeading() throws Exception {
+	public void passRefusedWhileLeading() throws Exception {
 		lead();
 		key(GameCanvas.KEY_NUM1);
 		assertNull(tap.last(PLAY));
@@ -157,7 +157,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job12RoundEndScoresAndStartsAgain() throws Exception {
+	public void roundEndScoresAndStartsAgain() throws Exception {
 		join(50, true, false, 0, null);
 		key(GameCanvas.KEY_NUM0);
 		long end = System.currentTimeMillis() + 60000;
@@ -191,7 +191,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job13CountdownTimeoutsAndKeepalive() throws Exception {
+	public void countdownTimeoutsAndKeepalive() throws Exception {
 		join(IDLE, true, false, 0, null);
 		assertTrue(g.countdownVisible);
 		assertEquals(1, field(g, "countdownSlot"));
@@ -211,7 +211,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job14ExitBetweenRoundsDuringARoundAndWatching() throws Exception {
+	public void exitBetweenRoundsDuringARoundAndWatching() throws Exception {
 		join(IDLE, true, false, 0, null);
 		press(actions()[0]);
 		alert("您一定要退出本游戏吗？");
@@ -235,7 +235,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job15RobotAsksToQuitAndTheAnswerIsSent() throws Exception {
+	public void robotAsksToQuitAndTheAnswerIsSent() throws Exception {
 		join(50, true, true, 0, null);
 		key(GameCanvas.KEY_NUM0);
 		long end = System.currentTimeMillis() + 20000;
@@ -254,7 +254,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job16QuitAgreedRefusedAndServerNotice() throws Exception {
+	public void quitAgreedRefusedAndServerNotice() throws Exception {
 		askToQuit(true);
 		alert("游戏正在进行中,如果您现在退出");
 		g.onMenuCommand(3, 5);
@@ -279,7 +279,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job17SettingsForm() throws Exception {
+	public void settingsForm() throws Exception {
 		join(IDLE, true, false, 0, null);
 		deal(2, HAND);
 		assertEquals(16, t.handCards[0].getId());
@@ -298,7 +298,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job18HistoryListsEachSeatsLastCards() throws Exception {
+	public void historyListsEachSeatsLastCards() throws Exception {
 		join(IDLE, true, false, 0, null);
 		play(1, 2, 11);
 		play(2, 0, 10);
@@ -307,7 +307,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job19ChatScreenBlockedAlertAndBlinkingIcon() throws Exception {
+	public void chatScreenBlockedAlertAndBlinkingIcon() throws Exception {
 		join(IDLE, true, false, 0, null);
 		join(IDLE, true, false, 1, null);
 		assertEquals(true, field(g, "chatActive"));
@@ -332,7 +332,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job20HelpText() throws Exception {
+	public void helpText() throws Exception {
 		join(IDLE, true, false, 0, null);
 		press(actions()[4]);
 		Alert a = alert("快捷键:");
@@ -341,7 +341,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job21StarTogglesSoundPoundResortsHand() throws Exception {
+	public void starTogglesSoundPoundResortsHand() throws Exception {
 		join(IDLE, true, false, 0, null);
 		deal(2, HAND);
 		key(GameCanvas.KEY_STAR);
@@ -356,7 +356,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job22LostConnectionBackToRooms() throws Exception {
+	public void lostConnectionBackToRooms() throws Exception {
 		join(IDLE, true, false, 0, null);
 		Phone.server.stop();
 		alert("与游戏服务器");
@@ -365,7 +365,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job23PlayerStates() throws Exception {
+	public void playerStates() throws Exception {
 		join(IDLE, true, false, 0, null);
 		Phone.waitFor(() -> t.players[0].state == 2 && t.players[2].state == 2, 5000);
 		in(named(OFFLINE, "Robot2"));
@@ -382,7 +382,7 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void job24LookupRoom() throws Exception {
+	public void lookupRoom() throws Exception {
 		Room r = Phone.start().game.lookupRoom("2".getBytes("UTF-8"));
 		assertEquals(2 + " 高手房", r.id + " " + r.name);
 	}
