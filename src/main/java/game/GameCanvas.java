@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     protected boolean chatShown;
     
     /** The panel of the game buttons */
-    protected ButtonPanel handPanel;
+    protected ButtonPanel buttonPanel;
     /**
      * The player's hand cards.
      */
@@ -400,11 +400,11 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             
             //The dimensions for the button panel.
             iScreen.set(0, 65, Screen.width, Screen.height - 63 - 2);
-            handPanel = new ButtonPanel(iScreen); 
-            handPanel.showFrame = false;
-            handPanel.setListener(this);
-            handBoard.upKey = handPanel.upKey = upKey;
-            handBoard.downKey = handPanel.downKey = downKey;
+            buttonPanel = new ButtonPanel(iScreen); 
+            buttonPanel.showFrame = false;
+            buttonPanel.setListener(this);
+            handBoard.upKey = buttonPanel.upKey = upKey;
+            handBoard.downKey = buttonPanel.downKey = downKey;
             
             //Create the game action buttons.
             actionButtons = new ImageButton[5];
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 
                 actionButtons[i].setImages(actionIcons[i][0], actionIcons[i][1], null, null);
                 
-                handPanel.add(actionButtons[i]);
+                buttonPanel.add(actionButtons[i]);
             }
             
             
@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 // All game buttons start hidden. The showFirstButton, showBidButtons and
                 // showPlayButtons methods reveal them by group.
                 cardButtons[i].setVisible(false); //Hidden until needed
-                handPanel.add(cardButtons[i]);
+                buttonPanel.add(cardButtons[i]);
             }
             
             iWidth = 24;
@@ -472,9 +472,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 iXLeft += 24;
             }
             
-            handPanel.setListener(this);
+            buttonPanel.setListener(this);
             
-            menuDispatcher.add(handPanel);
+            menuDispatcher.add(buttonPanel);
             
             // The boxes for seats 0 and 1 sit 18 pixels left of the head, and seat 2's box sits
             // just right of its head at x 18.
@@ -520,9 +520,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         
         // While watching, the panel is reset and locked so its buttons no longer react.
         if (gameState.watching)
-            handPanel.reset();
+            buttonPanel.reset();
         
-        handPanel.setLocked(gameState.watching);
+        buttonPanel.setLocked(gameState.watching);
         
         // The card board is hidden while gameState.resumeFlag is set.
         handBoard.setVisible(!gameState.resumeFlag);
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                if (!gameState.replaying)
                {
                    showFirstButton(true);
-                   handPanel.select(cardButtons[0]);
+                   buttonPanel.select(cardButtons[0]);
                }
                break;
 
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                    if (!gameState.replaying)
                        showBidButtons(true);
                    //Active the bid button which were not disabled.
-                   handPanel.select(cardButtons[iDisable + 1]);
+                   buttonPanel.select(cardButtons[iDisable + 1]);
                } else
                {
                    // On other players' turns the bid buttons and the waiting image are hidden.
@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
 
            case 3:
                showFirstButton(false);
-               handPanel.select(cardButtons[7]);
+               buttonPanel.select(cardButtons[7]);
                break;
 
            case 7: //Playing
@@ -930,14 +930,14 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                     
                     // When a panel button has focus, the focus moves to the card board if leading
                     // is positive, and to the hint button otherwise.
-                    if ( null != handPanel.getSelected())
+                    if ( null != buttonPanel.getSelected())
                     {
                         if (gameState.leading > 0)
                         {
                             menuDispatcher.setFocus(handBoard);
                         }
                         else
-                            handPanel.select(cardButtons[7]);                     
+                            buttonPanel.select(cardButtons[7]);                     
                     }
                     if (!gameState.replaying)
                         showPlayButtons(true);
@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 {
                     handCards[i].setEnabled(false);
                 }
-                handPanel.setLocked(true);
+                buttonPanel.setLocked(true);
                                
                break;
        }
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 {
                     //Hide this button.
                     showFirstButton(false);
-                    handPanel.select(actionButtons[0]);
+                    buttonPanel.select(actionButtons[0]);
                     
                     //Show the waiting image.
                     showWaiting(true);
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             if (2001 == iEvent || 2002 == iEvent)
                 updatePlayButton();
         }
-        else if (source == handPanel)
+        else if (source == buttonPanel)
         {
             // Handles the focus leaving the button panel unless watching, choosing where it
             // goes from the focused button and whether any hand card is selected.
@@ -1331,7 +1331,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             
             //Detect the focused button.
             ImageButton iFocused;
-            iFocused = (ImageButton)handPanel.getSelected();
+            iFocused = (ImageButton)buttonPanel.getSelected();
 
             //Check to see if user selected some handCards.
             boolean bSelectedCard= false;
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                         trySelectHint();
                 }
                 else
-                    handPanel.select(actionButtons[0]);
+                    buttonPanel.select(actionButtons[0]);
             }
             else if (iEvent == Control.FOCUS_OUT_PREV)
             {
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
                 }
                 else
                 {
-                    handPanel.select(actionButtons[0]);
+                    buttonPanel.select(actionButtons[0]);
                 }
             }
         }
@@ -1395,11 +1395,11 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
             if (1050 == iEvent)
             {
                 if (!trySelectHint())
-                    handPanel.select(actionButtons[0]);
+                    buttonPanel.select(actionButtons[0]);
             }
             else if (1051 == iEvent)
             {
-                handPanel.select(actionButtons[0]);
+                buttonPanel.select(actionButtons[0]);
             }
         }
     }
@@ -1431,18 +1431,18 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
         {
             if (cardButtons[6].isVisible())
             {
-                handPanel.select(cardButtons[6]);
+                buttonPanel.select(cardButtons[6]);
                 return true;
             }
         } 
         else if (cardButtons[7].isVisible())
         {
-            handPanel.select(cardButtons[7]);
+            buttonPanel.select(cardButtons[7]);
             return true;
         }
         
         //Fall back to the first visible button.
-        handPanel.select(cardButtons[i]);
+        buttonPanel.select(cardButtons[i]);
         return true;
     }
     
@@ -1823,7 +1823,7 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
      */
     public void selectButton(int iButtonIndex)
     {
-        handPanel.select(actionButtons[iButtonIndex]);
+        buttonPanel.select(actionButtons[iButtonIndex]);
     }
     
     /**

@@ -498,7 +498,7 @@ public class TableEndToEndTest {
 
 	/** FIRE on a button of the panel. */
 	static void press(ImageButton b) {
-		g.handPanel.select(b);
+		g.buttonPanel.select(b);
 		key(-5);
 	}
 
