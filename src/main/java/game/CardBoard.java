@@ -83,7 +83,7 @@ public class CardBoard extends Group {
 			if (row > 1) {
 				dst = ((row - 1) << 16) | col;
 				// With an odd cardCount, the column just past the middle shifts one left when
-				// moving up. For example, with cardCount 5, column 3 goes to column 2 of the row above.
+				// moving up: with cardCount 5, column 3 goes to column 2 of the row above.
 				if (0 != cardCount % 2) {
 					if (col == cardCount / 2 + 1)
 						dst = ((row - 1) << 16) | (col - 1);

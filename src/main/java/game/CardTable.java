@@ -4,7 +4,7 @@
  * handler that updates hands, played cards, bids and scores and tells the GameCanvas host what to
  * redraw. Outgoing actions are fixed-layout packets with the type at offset 0 and a length at
  * offset 4. Seat 1 is always the local player; seatOf maps a server id to a seat through
- * players[].serverId. The phase field gates which actions are accepted, and nextHint with its helpers
+ * players[].serverId. The phase field gates the actions accepted, and nextHint with its helpers
  * locks cards in sortedCards to build plays that beat lastPlayed.
  */
 package game;
@@ -27,7 +27,7 @@ public class CardTable implements ConnectionListener {
      */
     private Connection connection = null;
     /**
-     * Three seats in this client's own view: seat 1 is always the local player, whose serverId becomes
+     * Three seats in this client's view: seat 1 is always the local player, whose serverId becomes
      * selfId and whose hand is the only one filled from packets.
      */
     protected UserInfo[] players;
@@ -274,7 +274,7 @@ public class CardTable implements ConnectionListener {
             if (seat < 0) {
                 return 0;
             }
-            // The same position value, cut to a short, becomes serverId, the id seatOf later matches
+            // The position value, cut to a short, becomes serverId, the id seatOf later matches
             // against server ids.
             this.players[seat].serverId = (short)response.readInt(base + 0);
             response.readBytes(base + 4, this.players[seat].nameBytes, 20);
@@ -423,7 +423,7 @@ public class CardTable implements ConnectionListener {
     
 //进入房间成功
     public void onRoomEntered() {
-        // Must follow a successful enterRoom, since selfId is copied from players[1].serverId, which
+        // Must follow a successful enterRoom: selfId is copied from players[1].serverId, which
         // enterRoom filled.
         this.currentSeat = 1;
         this.lastLeader = 1;
@@ -795,7 +795,7 @@ public class CardTable implements ConnectionListener {
         for (int i = 0; i < this.playerCount; ++i) {
             this.players[i].score = 0;
             this.players[i].playedCount = 0;
-            // Every seat's cardCount is set to the dealt count, but card bytes from offset 56 are read
+            // Each seat's cardCount becomes the dealt count, but card bytes from offset 56 are read
             // only for seat 1.
             this.players[i].cardCount = this.dealtCount;
             this.players[i].refreshCardCountText();
