@@ -839,9 +839,9 @@ public class GameCanvas extends Canvas implements ControlListener, DialogListene
     /**
      * Shows or hides the waiting image. Region 3 falls to the default case, a full repaint.
      */
-    public void showWaiting(boolean open)
+    public void showWaiting(boolean shown)
     {
-        this.waitingShown = open;
+        this.waitingShown = shown;
         repaintRegion(3);
     }
     
