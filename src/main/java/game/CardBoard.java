@@ -1,8 +1,8 @@
 /*
  * Groups a fixed set of cards as focusable children and moves focus between grid rows on up and
  * down keys. Every other key goes to Group. When focus would leave the top or bottom row, or when
- * there is only one column, the board calls onFire(-8) and tells its listener with 1050 for up or
- * 1051 for down.
+ * there is only one row or no card can take the focus, the board calls onFire(-8) and tells its
+ * listener with 1050 for up or 1051 for down.
  */
 package game;
 
@@ -60,7 +60,7 @@ public class CardBoard extends Group {
 
 	protected void handleKey(int keyCode) {
 		if (upKey == keyCode || downKey == keyCode) {
-			if (1 == rows) {
+			if (1 == rows || null == getFocused()) {
 				onFire(-8);
 				if (listener != null)
 					listener.onPlayerEvent(this,

@@ -3,8 +3,9 @@
  * Left and right (key codes -3 and -4) move the focus among the items that are visible, enabled
  * and focusable; leaving the first or the last item, or the upKey or downKey, tells the listener
  * FOCUS_OUT_PREV or FOCUS_OUT_NEXT. FIRE (-5) goes to the focused item. An item that can no longer
- * take the focus hands it to its nearest neighbour that can. While inactive the group takes no
- * keys and shows no focus. showFrame draws nothing: its callers only ever clear it.
+ * take the focus hands it to its nearest neighbour that can. While inactive the group takes only
+ * the upKey and downKey, so the focus can leave it, and shows no focus. showFrame draws nothing:
+ * its callers only ever clear it.
  */
 package pub;
 
@@ -38,7 +39,7 @@ public class Group extends Control {
 	}
 
 	public void keyPressed(int keyCode) {
-		if (active)
+		if (active || upKey == keyCode || downKey == keyCode)
 			handleKey(keyCode);
 	}
 

@@ -232,6 +232,16 @@ public class TableEndToEndTest {
 		press(actions()[0]);
 		assertNotNull(tap.last(LOGOUT));
 		atRooms();
+
+		join(IDLE, true, false, 0, "watchCommand");
+		Phone.waitFor(() -> !t.resumeFlag, 5000);
+		deal(0, HAND);
+		play((Integer) field(t, "selfId"), 1, 0); // the watched seat plays; its hand lies in two rows
+		key(g.handBoard.downKey);
+		assertSame(actions()[0], g.buttonPanel.getFocused());
+		key(-5);
+		assertNotNull(tap.last(LOGOUT));
+		atRooms();
 	}
 
 	@Test
